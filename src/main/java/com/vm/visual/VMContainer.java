@@ -1,0 +1,18 @@
+package com.vm.visual;
+
+import java.awt.Container;
+
+/**
+ * Host of the visual classes; isApplet and isGUI tell the kinds of host apart.
+ */
+public interface VMContainer {
+	public boolean isGUI();
+	public boolean isApplet();
+	public Container getContainer();
+	public VMSpace getSpace();
+	public void showStatus(String str);
+	public String getParameter(String key, String string);
+	public String getParameter(String key);
+	public void setParameter(String key, String value);
+	public void rearrangeViews();
+}
