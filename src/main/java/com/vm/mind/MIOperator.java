@@ -44,6 +44,8 @@ public class MIOperator extends MIAction {
 
     /** traverse */
     boolean run (MIWorld w, MIThing t) {
+        // a term loaded as a query holds when that query holds
+        if (m_query != null) return super.run (w, t);
         // left
         MIThing lobj = null;
         if (m_laction != null) {

@@ -1,5 +1,6 @@
 package com.vm.mind;
 
+import com.vm.visual.VMSpace;
 import com.vm.visual.VMView;
 
 import java.io.BufferedReader;
@@ -478,8 +479,14 @@ public class MIStream extends MIAnything {
             } else if (cmd.equalsIgnoreCase ("include")) {
                 String target = scanDataString();
                 if (target == null) return false;
-                // include always stops processing with failure.
-                return false;
+                // include reads the named world text, relative to this stream's base, into the
+                // same world and goes on.
+                String include = getBase () + target;
+                MIStream in = new MIStream (w);
+                if (!in.init (include, VMSpace.getAccessType (include), "r")) return false;
+                boolean done = in.run (w);
+                in.stop ();
+                if (!done) return false;
             } else if (cmd.equalsIgnoreCase ("version")) {
                 String base = scanDataString();
                 if (base == null) return false;

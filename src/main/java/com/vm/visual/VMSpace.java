@@ -399,9 +399,9 @@ public class VMSpace {
 		if (st_succ)
 		{
 			m_imagebase = st.getBase();
-			panel.setCursor(Frame.WAIT_CURSOR);
+			if (panel != null) panel.setCursor(Frame.WAIT_CURSOR);
 			data_loaded = st.run(m_world);
-			panel.setCursor(Frame.DEFAULT_CURSOR);
+			if (panel != null) panel.setCursor(Frame.DEFAULT_CURSOR);
 			st.stop();
 		}
 
@@ -430,10 +430,10 @@ public class VMSpace {
 		boolean st_succ = st.init(m_world.m_name, m_world.m_accesstype, "w");
 		if (st_succ)
 		{
-			panel.setCursor(Frame.WAIT_CURSOR);
+			if (panel != null) panel.setCursor(Frame.WAIT_CURSOR);
 			if (m_world.save(st))
 				message("Data saved");
-			panel.setCursor(Frame.DEFAULT_CURSOR);
+			if (panel != null) panel.setCursor(Frame.DEFAULT_CURSOR);
 			st.stop();
 		}
 	}

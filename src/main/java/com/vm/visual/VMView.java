@@ -262,8 +262,8 @@ public class VMView extends MIThing {
 
   /**
    * Level 1 writes only the name followed by the closing ';', as a reference. Other levels write
-   * the full attribute list that load reads back. Colors are written only when set, so a reload
-   * keeps them null.
+   * the full attribute list that load reads back. The link and colors are written only when set,
+   * so a reload keeps them null.
    */
   public String toString(String pre, int level) {
 
@@ -278,7 +278,8 @@ public class VMView extends MIThing {
 
     buffer.append(pre + "(\"" + m_name + "\")" + "\n");
 
-    buffer.append(pre + "LINK \"" + m_link + "\";\n");
+    if (m_link != null)
+      buffer.append(pre + "LINK \"" + m_link + "\";\n");
     buffer.append(pre + "PROJECTOR \"" + m_projector + "\";\n");
     if (m_backcolor != null)
       buffer.append(pre + "BACKCOLOR \"" + m_backcolor + "\";\n");

@@ -38,7 +38,6 @@ public class VMGrid extends VM3DObject
         {
         }
 
-	@Override
 	public int depth(VMPanel inDisplay)
 	{
 		return 0;
