@@ -1,0 +1,201 @@
+package com.vm.visual;
+
+import static org.junit.Assert.*;
+
+import com.vm.mind.MIThing;
+import com.vm.mind.MIWorld;
+import com.vm.visual.objects.VM3DReference;
+
+import java.awt.Event;
+import java.awt.EventQueue;
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/** The client jobs, each started as the README starts the application. */
+public class ClientTest extends ClientTestCase {
+
+	VMSpace demo(String click) throws Exception {
+		copy("pic.gif");
+		return start("world=" + copy("demo.txt"), "click=" + click);
+	}
+
+	VMNode node(VMSpace s, int x, int y) {
+		return s.panel.projector.locateNode(x, y);
+	}
+
+	@Test
+	public void opensTheWorldWithItsChoicesAndNodes() throws Exception {
+		VMSpace s = demo("Edit");
+		assertEquals(3, s.views.countItems());
+		assertEquals("Animals", s.views.getSelectedItem());
+		assertTrue(s.findChoice(s.link, "friends") >= 0 && s.findChoice(s.link, "HAS") >= 0);
+		assertEquals("IS", s.link.getSelectedItem());
+		assertEquals(9, s.m_viewpoint.getNodes().getCount());
+		assertSame(s.m_world.thing("cat"), node(s, 40, 180).getThing());
+		assertTrue(console(s).contains("Data loaded"));
+	}
+
+	@Test
+	public void anUnreadableWorldGetsADefaultView() throws Exception {
+		File bad = folder.newFile("bad.txt");
+		Files.write(bad.toPath(), "THING NAME a;; nosuch NAME b;;".getBytes());
+		VMSpace s = start("world=" + bad);
+		assertTrue(console(s).contains("Not loaded completely"));
+		assertEquals("Default View", s.views.getSelectedItem());
+		assertNotNull(s.m_world.thing("a"));
+	}
+
+	@Test
+	public void theChoicesSwitchViewLinkAndWorld() throws Exception {
+		VMSpace s = demo("Goto");
+		choose(s.views, "Pets");
+		assertEquals("Pets", s.m_viewpoint.getString("NAME"));
+		assertEquals("friends", s.link.getSelectedItem());
+		choose(s.link, "HAS");
+		assertEquals("HAS", s.m_viewpoint.getLink());
+		mouse(s.panel, java.awt.event.MouseEvent.MOUSE_PRESSED, 80, 240, 1, 0);
+		mouse(s.panel, java.awt.event.MouseEvent.MOUSE_RELEASED, 80, 240, 1, 0);
+		assertEquals("Animals", s.m_viewpoint.getString("NAME"));
+	}
+
+	@Test
+	public void editMakesANodeAndItsThing() throws Exception {
+		VMSpace s = demo("Edit");
+		doubleClick(s.panel, 500, 350);
+		VMDialog d = s.dialog;
+		assertEquals("New", d.m_title);
+		press(d, "Ok");
+		assertSame("an empty Thing is refused", d, s.dialog);
+		choose(d.is_list, "animal");
+		d.thing_field.setText("fox");
+		choose(d.img_list, "OVAL");
+		press(d, "Ok");
+		assertNull(s.dialog);
+		MIThing fox = s.m_world.thing("fox");
+		assertTrue(fox.is("animal"));
+		VMNode node = node(s, 500, 350);
+		assertSame(fox, node.getThing());
+		assertEquals("OVAL", node.getImageName());
+
+		doubleClick(s.panel, 170, 180);
+		assertEquals("Edit", s.dialog.m_title);
+		assertEquals("dog", s.dialog.thing_list.getSelectedItem());
+		press(s.dialog, "Cancel");
+		assertNull(s.dialog);
+	}
+
+	@Test
+	public void dumpWritesTheThingToTheConsole() throws Exception {
+		VMSpace s = demo("Dump");
+		doubleClick(s.panel, 170, 180);
+		assertTrue(console(s), console(s).contains("NAME dog;\n\tcolour brown;\n\tfriends cat;"));
+	}
+
+	@Test
+	public void gotoJumpsToAViewAWorldOrAnAddress() throws Exception {
+		VMSpace s = demo("Goto");
+		doubleClick(s.panel, 100, 300);
+		assertEquals("Pets", s.m_viewpoint.getString("NAME"));
+		choose(s.views, "Animals");
+		doubleClick(s.panel, 420, 120);
+		assertEquals("worlds/second.txt", s.m_world.m_name);
+		assertEquals("Flowers", s.m_viewpoint.getString("NAME"));
+		assertEquals(2, s.worlds.countItems());
+		assertTrue(s.worlds.isEnabled());
+		choose(s.worlds, s.worlds.getItem(0));
+		assertEquals("Animals", s.m_viewpoint.getString("NAME"));
+		doubleClick(s.panel, 420, 240);
+		assertTrue(console(s).contains("No browser to load HTML resource"));
+	}
+
+	@Test
+	public void deleteRemovesTheNode() throws Exception {
+		VMSpace s = demo("Delete");
+		VMNode cat = node(s, 40, 180);
+		doubleClick(s.panel, 40, 180);
+		assertEquals(-1, s.m_viewpoint.getNodes().get(cat));
+		assertNotNull(s.m_world.thing("cat"));
+	}
+
+	@Test
+	public void dragMovesOrLinks() throws Exception {
+		VMSpace s = demo("Edit");
+		VMNode cat = node(s, 40, 180);
+		drag(s.panel, 40, 180, 60, 330, 0);
+		assertEquals(60, cat.getx());
+		assertEquals(330, cat.gety());
+
+		choose(s.drag, "Link");
+		drag(s.panel, 300, 180, 420, 120, 0);
+		assertTrue(s.m_world.thing("mouse").is("garden"));
+		choose(s.link, "friends");
+		drag(s.panel, 420, 120, 170, 180, 0);
+		assertTrue(console(s).contains("friends is not accepted"));
+		drag(s.panel, 300, 180, 170, 180, 0);
+		assertEquals(0, s.m_world.thing("mouse").getList("friends").get(s.m_world.thing("dog")));
+	}
+
+	@Test
+	public void theConsoleAddsWorldText() throws Exception {
+		VMSpace s = demo("Edit");
+		press(s.cpanel, "Console");
+		s.console.m_textarea.setText("animal NAME fox; colour red;;");
+		press(s.console, "Enter");
+		assertEquals("red", s.m_world.thing("fox").getString("colour"));
+		press(s.console, "Clear");
+		assertEquals("", console(s));
+	}
+
+	@Test
+	public void postWritesTheWorldAndRegetReadsItBack() throws Exception {
+		VMSpace s = demo("Edit");
+		assertTrue(s.post.isEnabled());
+		drag(s.panel, 40, 180, 60, 330, 0);
+		press(s.cpanel, "Post");
+		assertTrue(new String(Files.readAllBytes(new File(s.m_world.m_name).toPath())).contains("NODE X 60;\tY 330;"));
+		drag(s.panel, 170, 180, 500, 330, 0);
+		press(s.cpanel, "Reget");
+		MIWorld w = s.m_world;
+		assertEquals("cat", node(s, 60, 330).getThing().getString("NAME"));
+		assertEquals("dog", node(s, 170, 180).getThing().getString("NAME"));
+		assertEquals("brown", w.thing("dog").getString("colour"));
+	}
+
+	@Test
+	public void theCameraDrawsTurnsWalksAndClones() throws Exception {
+		VMSpace s = demo("Edit");
+		choose(s.views, "Camera");
+		choose(s.click, "Clone");
+		VMCameraProjector camera = (VMCameraProjector) s.panel.projector;
+		s.panel.repaint();
+		waitFor(() -> camera.light_node != null);
+		assertSame(s.m_world.thing("sun"), camera.light_node.getThing());
+		java.util.Vector drawn = new java.util.Vector();
+		EventQueue.invokeAndWait(() -> drawn.addAll(camera.references)); // once painting is done
+		assertEquals("nodes and the faces of cube, bar, grid and shape", 52, drawn.size());
+		assertTrue("far ones first", ((VM3DReference) drawn.get(0)).depth > ((VM3DReference) drawn.get(51)).depth);
+
+		VMView v = s.m_viewpoint;
+		key(s, Event.LEFT, 0);
+		assertEquals(1, v.m_theta);
+		key(s, Event.PGDN, 0);
+		assertEquals(1, v.m_phi);
+		key(s, Event.HOME, 0);
+		assertEquals(0, v.m_phi);
+		key(s, Event.END, 0);
+		assertEquals(-179, v.m_theta);
+		key(s, Event.UP, Event.SHIFT_MASK);
+		assertEquals(-160, v.m_y);
+		s.panel.horz.setValue(30);
+		s.panel.repaint();
+		waitFor(() -> v.m_theta == -30);
+
+		key(s, Event.HOME, 0);
+		java.awt.Point p = camera.getPoint(0, -150, 200);
+		int count = v.getNodes().getCount();
+		doubleClick(s.panel, p.x, p.y);
+		assertEquals(count + 1, v.getNodes().getCount());
+	}
+}
