@@ -113,6 +113,9 @@ public class WorldServlet extends GenericServlet {
 			// fallback when the working directory is the root
 			if(dir.equals("/"))
 					dir = "/usr44/home/worlduser/public_html/worlds/"; 
+			// every use of the folder appends a file name to it
+			if(!dir.endsWith(File.separator))
+				dir += File.separator;
 			if(query == null || query.equalsIgnoreCase("")) {
 				doSimpleTest(request, response);
 			} else if (query.equalsIgnoreCase("info")){
