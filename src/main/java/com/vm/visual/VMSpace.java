@@ -425,9 +425,9 @@ public class VMSpace {
 	{
 		message("Saving data to " + m_world.m_name);
 
-		// Reuses the stream from the last load() and writes to the raw world name, not to the
-		// resolved URL.
-		boolean st_succ = st.init(m_world.m_name, m_world.m_accesstype, "w");
+		// Reuses the stream from the last load() and writes to the name it was read from, which
+		// in an applet is the URL resolved against the page.
+		boolean st_succ = st.init(st.getName(), m_world.m_accesstype, "w");
 		if (st_succ)
 		{
 			if (panel != null) panel.setCursor(Frame.WAIT_CURSOR);

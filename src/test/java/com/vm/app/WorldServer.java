@@ -12,25 +12,22 @@ import java.nio.file.Files;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 
-/** WorldServlet as web.xml maps it, in Jetty on a free localhost port, serving a temporary folder. */
-public abstract class ServerTestCase {
-
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
+/**
+ * WorldServlet as web.xml maps it, in Jetty on a free localhost port, serving a temporary folder
+ * that holds a copy of the example worlds.
+ */
+public class WorldServer extends TemporaryFolder {
 
 	Server server;
-	String base;	// http://localhost:port/servlet/w
+	public String base;	// http://localhost:port/servlet/w
 	String userDir = System.getProperty("user.dir");
 
-	@Before
-	public void serve() throws Exception {
+	protected void before() throws Throwable {
+		super.before();
 		for (String name : new String[] { "demo.txt", "second.txt", "pic.gif" })
-			Files.copy(new File("worlds", name).toPath(), new File(folder.getRoot(), name).toPath());
+			Files.copy(new File("worlds", name).toPath(), file(name).toPath());
 		server = new Server(new InetSocketAddress("localhost", 0));
 		WebAppContext context = new WebAppContext("src/main/webapp", "/");
 		context.setParentLoaderPriority(true);
@@ -38,21 +35,29 @@ public abstract class ServerTestCase {
 		server.start();
 		base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/servlet/w";
 		// the servlet serves the worlds of its working folder
-		System.setProperty("user.dir", folder.getRoot().getPath());
+		System.setProperty("user.dir", getRoot().getPath());
 	}
 
-	@After
-	public void stop() throws Exception {
+	protected void after() {
 		System.setProperty("user.dir", userDir);
-		server.stop();
+		try {
+			server.stop();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		super.after();
 	}
 
-	File file(String name) {
-		return new File(folder.getRoot(), name);
+	public File file(String name) {
+		return new File(getRoot(), name);
 	}
 
-	/** the body of a GET, or of a POST when body is not null */
-	HttpURLConnection request(String query, String body) throws Exception {
+	public String read(String name) throws Exception {
+		return new String(Files.readAllBytes(file(name).toPath()));
+	}
+
+	/** a GET, or a POST when body is not null */
+	public HttpURLConnection request(String query, String body) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(base + query).openConnection();
 		if (body != null) {
 			c.setDoOutput(true);
@@ -63,7 +68,7 @@ public abstract class ServerTestCase {
 		return c;
 	}
 
-	static byte[] read(HttpURLConnection c) throws Exception {
+	public static byte[] read(HttpURLConnection c) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try (InputStream in = c.getInputStream()) {
 			in.transferTo(out);
@@ -71,7 +76,7 @@ public abstract class ServerTestCase {
 		return out.toByteArray();
 	}
 
-	String get(String query) throws Exception {
+	public String get(String query) throws Exception {
 		return new String(read(request(query, null)));
 	}
 }
