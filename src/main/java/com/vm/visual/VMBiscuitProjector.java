@@ -65,6 +65,12 @@ extends
 		else
 		{
 			space.control.getViewSettings();
+			// the camera projector makes the window without showing it
+			if (!space.control.isShowing())
+			{
+				space.control.pack();
+				space.control.show();
+			}
 		}
 
 		Dimension extent = panel.size();

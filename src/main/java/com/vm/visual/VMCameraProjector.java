@@ -447,7 +447,7 @@ public class VMCameraProjector extends VMProjector {
 
 	public String[] clickActions() {
 		
-		return new String[]{"Edit", "Dump", "Goto", "Delete", "Clone"};
+		return new String[]{"Edit", "Dump", "Goto", "Delete", "Clone", "Focus"};
 	}
 	
 	public String[] dragActions() {

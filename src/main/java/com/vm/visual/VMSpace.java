@@ -547,9 +547,11 @@ public class VMSpace {
 
 	void setProjector()
 	{
-		// Any projector name other than "Camera" gives the plain projector.
+		// Any projector name other than "Camera" or "Biscuit" gives the plain projector.
 		VMProjector projector =	m_viewpoint.m_projector.equals("Camera") ?
 			new VMCameraProjector(this, panel) :
+			m_viewpoint.m_projector.equals("Biscuit") ?
+			new VMBiscuitProjector(this, panel) :
 			new VMProjector(this, panel);
 
 		// The click and drag choices are rebuilt from the new projector's actions before init()

@@ -53,8 +53,10 @@ public class VMToolbar extends Panel {
 
 		space.projector = new Choice();
 		space.projector.addItem("Plain");
-		// VMSpace.setProjector() builds the camera projector only for the exact item "Camera".
+		// VMSpace.setProjector() builds the camera and biscuit projectors only for the exact items
+		// "Camera" and "Biscuit".
 		space.projector.addItem("Camera");
+		space.projector.addItem("Biscuit");
 
 		buttons.add(new Label("Projector:"));
 		buttons.add(space.projector);

@@ -198,4 +198,37 @@ public class ClientTest extends ClientTestCase {
 		doubleClick(s.panel, p.x, p.y);
 		assertEquals(count + 1, v.getNodes().getCount());
 	}
+
+	@Test
+	public void theCameraFocusesOnANode() throws Exception {
+		VMSpace s = demo("Edit");
+		choose(s.views, "Camera");
+		choose(s.click, "Focus");
+		java.awt.Point p = s.panel.projector.getPoint(0, -150, 200);
+		doubleClick(s.panel, p.x, p.y);
+		assertEquals(0, s.m_viewpoint.m_x);
+		assertEquals(-150, s.m_viewpoint.m_y);
+		assertEquals(200, s.m_viewpoint.m_z);
+	}
+
+	@Test
+	public void theBiscuitProjectorTurnsByItsViewControl() throws Exception {
+		VMSpace s = demo("Edit");
+		choose(s.views, "Camera");
+		choose(s.views, "Animals");
+		choose(s.projector, "Biscuit");
+		assertTrue(s.panel.projector instanceof VMBiscuitProjector);
+		assertTrue(s.control.isShowing() && s.control.getWidth() > 0);
+		((java.awt.TextField) s.control.getComponent(1)).setText("30");
+		((java.awt.TextField) s.control.getComponent(3)).setText("20");
+		press(s.control, "Apply");
+		assertEquals(30, s.m_viewpoint.m_theta);
+		assertEquals(20, s.m_viewpoint.m_phi);
+		press(s.control, "Reset");
+		assertEquals(0, s.m_viewpoint.m_theta);
+		s.panel.horz.setValue(45);
+		s.panel.repaint();
+		waitFor(() -> s.m_viewpoint.m_theta == 45);
+		assertTrue(s.m_viewpoint.toString("\t", 2).contains("PROJECTOR \"Biscuit\""));
+	}
 }
