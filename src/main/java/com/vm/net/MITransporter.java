@@ -53,6 +53,8 @@ public class MITransporter
 			return ;
 
 		MIList places = m_space_thing.getList("LINKS");
+		if (places == null)	// a space that links to no place only listens
+			return ;
 
 		m_space.message("Have " + places.getCount() + " Places:");
 		for (int j, i = places.getMin(); i <= places.getMax(); i = j)
