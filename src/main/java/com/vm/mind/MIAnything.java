@@ -136,9 +136,11 @@ public class MIAnything implements ORObject {
         }
         for (int pos = 0; pass != 1 && pos < getCount (); pos++) {
             String attr = getName (pos);
-            if (attr == null || attr.equalsIgnoreCase ("NAME")) continue;
+            int type = (attr == null) ? -1 : getType (attr);
+            // -1: no domain declares it any more, so it would not read back
+            if (type == -1 || attr.equalsIgnoreCase ("NAME")) continue;
             String value = null;
-            if ((getType (attr) & 8) != 0) {
+            if ((type & 8) != 0) {
                 MIList l = getList (attr);
                 for (int r = l.getMin (); r <= l.getMax (); r = l.getNext (r)) {
                     String item = l.get (r).getString ("NAME");

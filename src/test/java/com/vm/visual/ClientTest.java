@@ -39,9 +39,7 @@ public class ClientTest extends ClientTestCase {
 
 	@Test
 	public void anUnreadableWorldGetsADefaultView() throws Exception {
-		File bad = folder.newFile("bad.txt");
-		Files.write(bad.toPath(), "THING NAME a;; nosuch NAME b;;".getBytes());
-		VMSpace s = start("world=" + bad);
+		VMSpace s = start("world=TXT:THING NAME a;; nosuch NAME b;;");
 		assertTrue(console(s).contains("Not loaded completely"));
 		assertEquals("Default View", s.views.getSelectedItem());
 		assertNotNull(s.m_world.thing("a"));
