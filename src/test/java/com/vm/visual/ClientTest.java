@@ -195,6 +195,17 @@ public class ClientTest extends ClientTestCase {
 		int count = v.getNodes().getCount();
 		doubleClick(s.panel, p.x, p.y);
 		assertEquals(count + 1, v.getNodes().getCount());
+
+		VMNode dog = (VMNode) v.getNode(s.m_world.thing("dog"));
+		p = camera.getPoint(-150, -60, 100);
+		drag(s.panel, p.x, p.y, p.x + 40, p.y + 20, 0);
+		assertEquals("a drag keeps Z", 100, dog.m_z);
+		assertTrue(dog.m_x > -150 && dog.m_y > -60);
+		int height = dog.m_y;
+		p = camera.getPoint(dog.m_x, dog.m_y, dog.m_z);
+		drag(s.panel, p.x, p.y, p.x - 40, p.y + 20, Event.SHIFT_MASK);
+		assertEquals("a Shift drag keeps the height", height, dog.m_y);
+		assertTrue(dog.m_z != 100);
 	}
 
 	@Test
