@@ -66,11 +66,6 @@ public class MIStream extends MIAnything {
         return v;
     }
 
-    /** the file or address this stream was opened on */
-    public String getName () {
-        return m_name;
-    }
-
     public  String getBase () {
         if (m_name == null) return "";
         int lslash = m_name.lastIndexOf ('/');

@@ -354,11 +354,9 @@ public class VMSpace {
 		message(product + " initialized");
 	}
 
-	public void load()
+	/** the address of the current world: its name, in an applet resolved against the page */
+	String getURLName()
 	{
-		boolean data_loaded = false;
-		// With no name there is nothing to load, and no default view is created either.
-		if (m_world.m_name == null) return;
 		String url_name = m_world.m_name;
 
 		if (vmw_container.isApplet())
@@ -391,6 +389,16 @@ public class VMSpace {
 				message("Bad URL: " + m_world.m_name + ", " + e);
 			}
 		}
+
+		return url_name;
+	}
+
+	public void load()
+	{
+		boolean data_loaded = false;
+		// With no name there is nothing to load, and no default view is created either.
+		if (m_world.m_name == null) return;
+		String url_name = getURLName();
 
 		message("Loading " + m_world.m_accesstype + " data: \"" + url_name + "\"");
 
@@ -425,9 +433,9 @@ public class VMSpace {
 	{
 		message("Saving data to " + m_world.m_name);
 
-		// Reuses the stream from the last load() and writes to the name it was read from, which
-		// in an applet is the URL resolved against the page.
-		boolean st_succ = st.init(st.getName(), m_world.m_accesstype, "w");
+		// Reuses the stream from the last load() and writes to the address the shown world was
+		// read from, which in an applet is the URL resolved against the page.
+		boolean st_succ = st.init(getURLName(), m_world.m_accesstype, "w");
 		if (st_succ)
 		{
 			if (panel != null) panel.setCursor(Frame.WAIT_CURSOR);

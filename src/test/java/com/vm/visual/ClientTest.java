@@ -148,11 +148,20 @@ public class ClientTest extends ClientTestCase {
 
 	@Test
 	public void postWritesTheWorldAndRegetReadsItBack() throws Exception {
-		VMSpace s = demo("Edit");
+		// the garden leads to a copy of the second world, which a Post of the first leaves alone
+		File second = copy("second.txt"), demo = copy("demo.txt");
+		String text = new String(Files.readAllBytes(second.toPath()));
+		Files.write(demo.toPath(), new String(Files.readAllBytes(demo.toPath()))
+			.replace("worlds/second.txt", second.getPath()).getBytes());
+		copy("pic.gif");
+		VMSpace s = start("world=" + demo, "click=Goto");
+		doubleClick(s.panel, 420, 120);
+		choose(s.worlds, s.worlds.getItem(0));
 		assertTrue(s.post.isEnabled());
 		drag(s.panel, 40, 180, 60, 330, 0);
 		press(s.cpanel, "Post");
-		assertTrue(new String(Files.readAllBytes(new File(s.m_world.m_name).toPath())).contains("NODE X 60;\tY 330;"));
+		assertTrue(new String(Files.readAllBytes(demo.toPath())).contains("NODE X 60;\tY 330;"));
+		assertEquals(text, new String(Files.readAllBytes(second.toPath())));
 		drag(s.panel, 170, 180, 500, 330, 0);
 		press(s.cpanel, "Reget");
 		MIWorld w = s.m_world;
