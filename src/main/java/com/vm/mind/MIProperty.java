@@ -50,6 +50,6 @@ public class MIProperty extends MIAnything {
     }
     
     public MIList getList () {
-        return (MIList)m_obj;
+        return (m_obj instanceof MIList) ? (MIList)m_obj : null;
     }
 }

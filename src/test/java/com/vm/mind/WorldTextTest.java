@@ -59,6 +59,7 @@ public class WorldTextTest {
 		assertEquals("[animal, pet]", names(dog.m_is));
 		assertEquals("[cat, dog]", names(dog.getList("friends")));
 		assertEquals("brown", dog.getString("color"));
+		assertNull("a string property has no list", dog.getList("color"));
 		assertEquals("http://localhost/dog", dog.getString("URL"));
 		assertEquals("[color, friends]", names(w.thing("animal").getList("HAS")));
 		assertEquals("black", w.thing("cat").getString("color"));
