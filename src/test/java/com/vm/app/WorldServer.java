@@ -11,12 +11,13 @@ import java.nio.file.Files;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.rules.TemporaryFolder;
 
 /**
  * WorldServlet as web.xml maps it, in Jetty on a free localhost port, serving a temporary folder
- * that holds a copy of the example worlds.
+ * that holds a copy of the example worlds; the folder's files are served under /worlds/ too.
  */
 public class WorldServer extends TemporaryFolder {
 
@@ -31,7 +32,8 @@ public class WorldServer extends TemporaryFolder {
 		server = new Server(new InetSocketAddress("localhost", 0));
 		WebAppContext context = new WebAppContext("src/main/webapp", "/");
 		context.setParentLoaderPriority(true);
-		server.setHandler(context);
+		// the world files beside the page, under /worlds/, as the jetty-maven-plugin serves them
+		server.setHandler(new ContextHandlerCollection(context, new WebAppContext(getRoot().getPath(), "/worlds")));
 		server.start();
 		base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/servlet/w";
 		// the servlet serves the worlds of its working folder

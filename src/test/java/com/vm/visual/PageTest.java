@@ -44,6 +44,10 @@ public class PageTest extends ClientTestCase {
 			assertTrue(server.read("demo.txt").contains("NODE X 60;\tY 330;"));
 			doubleClick(s.panel, 420, 240);
 			assertTrue(printed.toString().contains("Browser: would show http://localhost:8080/index.html"));
+			doubleClick(s.panel, 420, 120);
+			assertEquals("a world file beside the page", "Flowers", s.m_viewpoint.getString("NAME"));
+			assertEquals(2, s.worlds.countItems());
+			assertFalse(s.post.isEnabled());
 		} finally {
 			System.setOut(out);
 		}
