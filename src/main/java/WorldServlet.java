@@ -17,11 +17,13 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
+import java.util.StringTokenizer;
 
 import javax.servlet.GenericServlet;
 import javax.servlet.ServletInputStream;
@@ -52,7 +54,7 @@ public class WorldServlet extends GenericServlet {
 			out2.writeBytes("<p>Your request class is " + request.getClass().getName() + "\n");
 			out2.writeBytes("<p>Your current directory is " + System.getProperty("user.dir") + "\n");
 			if(request instanceof HttpServletRequest)
-				out2.writeBytes("<p>Your query string is " + ((HttpServletRequest)request).getQueryString() + "\n");
+				out2.writeBytes("<p>Your query string is " + escape(((HttpServletRequest)request).getQueryString()) + "\n");
 			else
 				out2.writeBytes("<p>Your request is not Http one\n");
 			out2.writeBytes("</body>\n");
@@ -78,6 +80,22 @@ public class WorldServlet extends GenericServlet {
 
 	static void println(String s) {
 		lastInput.append(s+"\n");
+	}
+
+	/** the text with the characters that mark up a page written as entities */
+	static String escape(String s) {
+		if(s == null) return null;
+		StringBuffer b = new StringBuffer();
+		for(int i = 0; i < s.length(); ++i) {
+			char c = s.charAt(i);
+			if(c == '<') b.append("&lt;");
+			else if(c == '>') b.append("&gt;");
+			else if(c == '&') b.append("&amp;");
+			else if(c == '"') b.append("&quot;");
+			else if(c == '\'') b.append("&#39;");
+			else b.append(c);
+		}
+		return b.toString();
 	}
 
 	public void destroy() {
@@ -106,7 +124,7 @@ public class WorldServlet extends GenericServlet {
 
 	public void service(ServletRequest request, ServletResponse response) {
 		try {
-			callCount++;
+			synchronized(WorldServlet.class) { callCount++; }
 			String query = null;
 			if(request instanceof HttpServletRequest) query = ((HttpServletRequest)request).getQueryString();
 			String dir = System.getProperty("user.dir");
@@ -130,7 +148,7 @@ public class WorldServlet extends GenericServlet {
 			} else if (query.equalsIgnoreCase("dir")){
 				doDir(request, response, dir);
 			}
-			if(request instanceof HttpServletRequest) {
+			if(query != null && request instanceof HttpServletRequest) {
 				String method = ((HttpServletRequest)request).getMethod();
 				String q = query.toLowerCase();
 				if(!method.equalsIgnoreCase("get") || !(q.endsWith(".gif") || q.endsWith(".jpg") || q.endsWith(".jpeg"))) {
@@ -175,7 +193,7 @@ public class WorldServlet extends GenericServlet {
 					if(!q.startsWith("http://")) {
 						query = dir+query;
 						if(!isWithin(dir, query)) return;
-					}
+					} else if(!isImageHost(new URL(query))) return;
 					lastInput.setLength(0);
 					lastInput.append("serving image "+query+"\n");
 					try {
@@ -195,6 +213,16 @@ public class WorldServlet extends GenericServlet {
 		String base = (parent == null ? new File("") : parent).getCanonicalPath();
 		String target = new File(path).getCanonicalPath();
 		return target.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
+	}
+
+	/** whether images may be fetched from the host and port of url: the setting imagehosts lists them */
+	private boolean isImageHost(URL url) {
+		String hosts = getInitParameter("imagehosts");
+		String host = url.getHost() + ":" + (url.getPort() == -1 ? url.getDefaultPort() : url.getPort());
+		StringTokenizer st = new StringTokenizer(hosts == null ? "" : hosts, " ,\t\r\n");
+		while(st.hasMoreTokens())
+			if(st.nextToken().equalsIgnoreCase(host)) return true;
+		return false;
 	}
 
 	VMContainer getContainer(String s) {
@@ -272,6 +300,8 @@ public class WorldServlet extends GenericServlet {
 		String q = path.toLowerCase();
 		if(q.startsWith("http://")) {
 			URLConnection uc = (new URL(path)).openConnection();
+			// a listed host may not send the request on to another
+			if(uc instanceof HttpURLConnection) ((HttpURLConnection)uc).setInstanceFollowRedirects(false);
 			fin = new BufferedInputStream(uc.getInputStream());
 		} else {
 			File file = new File(path);
@@ -287,9 +317,13 @@ public class WorldServlet extends GenericServlet {
 				response.setContentType("image/jpeg");
 			}
 			int i = 0;
-			while ((c = fin.read()) != -1) {
-				out.write(c);
-				++i;
+			try {
+				while ((c = fin.read()) != -1) {
+					out.write(c);
+					++i;
+				}
+			} finally {
+				fin.close();
 			}
 			response.setContentLength(i);
 		}

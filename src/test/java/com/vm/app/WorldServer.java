@@ -35,7 +35,10 @@ public class WorldServer extends TemporaryFolder {
 		// the world files beside the page, under /worlds/, as the jetty-maven-plugin serves them
 		server.setHandler(new ContextHandlerCollection(context, new WebAppContext(getRoot().getPath(), "/worlds")));
 		server.start();
-		base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/servlet/w";
+		String host = "localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+		base = "http://" + host + "/servlet/w";
+		// the servlet relays pictures of this server alone
+		context.getServletHandler().getServlet("w").setInitParameter("imagehosts", host);
 		// the servlet serves the worlds of its working folder
 		System.setProperty("user.dir", getRoot().getPath());
 	}

@@ -41,6 +41,12 @@ public class WorldServletTest {
 		assertArrayEquals(pic, WorldServer.read(c));
 		assertEquals("image/gif", c.getContentType());
 		assertArrayEquals(pic, WorldServer.read(server.request("?" + server.base + "?pic.gif", null)));
+		String unlisted = server.base.replace("localhost", "127.0.0.1");
+		assertEquals("a host that imagehosts does not list", 0, WorldServer.read(server.request("?" + unlisted + "?pic.gif", null)).length);
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 50; i++)
+			WorldServer.read(server.request("?pic.gif", null));
+		assertTrue("each picture's file is closed", new File("/proc/self/fd").list().length < open + 25);
 		Files.write(new File(server.getRoot().getParentFile(), "outside.gif").toPath(), pic);
 		assertEquals(0, WorldServer.read(server.request("?../outside.gif", null)).length);
 	}
