@@ -58,6 +58,8 @@ public class MIOperator extends MIAction {
         MIThing robj = null;
         if (m_raction != null) {
             robj = m_raction.ret (w, t);
+            // a right query that finds nothing for t does not hold
+            if (robj == null) return false;
         } else {
             robj = t;
         }
@@ -82,18 +84,40 @@ public class MIOperator extends MIAction {
         }
         
         if ((m_rtype & 2)!=0) {
-            return (lobj == robj);
+            return holds ((lobj == robj) ? 0 : 1);
         } else if ((m_rtype & 1)!=0) {
             String lval = lobj.getString (m_lvalue);
             String rval;
             if (m_lvalue.equalsIgnoreCase ("NAME")) rval = m_rvalue;
-            else rval = lobj.getString (m_rvalue);
+            else rval = robj.getString (m_rvalue);
             // When the right field has no value on the object, the right operand text itself is
             // compared.
             if (rval == null) rval = m_rvalue;
             if (lval == null && rval != null) return false;
-            return lval.equalsIgnoreCase (rval);
+            return holds (compare (lval, rval));
         }
         return false;
+    }
+
+    /**
+     * Whether the operator holds for operands that compare as c (0 when equal): "!=" and "<>" hold
+     * for unequal ones, "<", ">", "<=" and ">=" for ordered ones, any other for equal ones.
+     */
+    boolean holds (int c) {
+        if (m_op.equals ("!=") || m_op.equals ("<>")) return c != 0;
+        if (m_op.equals ("<")) return c < 0;
+        if (m_op.equals (">")) return c > 0;
+        if (m_op.equals ("<=")) return c <= 0;
+        if (m_op.equals (">=")) return c >= 0;
+        return c == 0;
+    }
+
+    /** numbers by their value, other text by its letters, ignoring case */
+    static int compare (String l, String r) {
+        try {
+            return Double.compare (Double.parseDouble (l), Double.parseDouble (r));
+        } catch (NumberFormatException e) {
+            return l.compareToIgnoreCase (r);
+        }
     }
 }

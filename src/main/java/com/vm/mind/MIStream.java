@@ -59,7 +59,7 @@ public class MIStream extends MIAnything {
         byte[] b = KEYWORD_EXCEPTIONS.getBytes();
         for (int i=0; i<b.length; i++) {
             if (v.indexOf (b[i]) != -1) {
-                if (b[i] == (byte)34) return "'"+v+"'";
+                if (v.indexOf ('"') != -1) return "'"+v+"'";
                 return "\""+v+"\"";
             }
         }
@@ -179,12 +179,14 @@ public class MIStream extends MIAnything {
     }
     
     public boolean stop () {
+        boolean delivered = true;
         try {
             DataInputStream in;
-            // Drains and discards the HTTP response so the posted data is actually delivered
-            // before closing.
+            // Sends what is written and drains and discards the HTTP response, so the posted data
+            // is actually delivered before closing.
             if (m_need_to_read) {
                 m_need_to_read = false;
+                m_output.flush ();
                 in = new DataInputStream (m_connection.getInputStream ());
                 String str;
                 while ((str = in.readLine ()) != null) {
@@ -193,11 +195,13 @@ public class MIStream extends MIAnything {
                 in.close ();
             }
         } catch (IOException e) {
+            message ("MIStream.stop() : "+e.toString ());
+            delivered = false;
         }
         try {
             if (m_input != null) m_input.close ();
             if (m_output != null) { m_output.flush (); m_output.close (); }
-            return true;
+            return delivered;
         } catch (IOException e) {
             message ("MIStream.stop() : "+e.toString ());
         }
@@ -257,6 +261,9 @@ public class MIStream extends MIAnything {
                         inc--;
                         continue;
                     }
+                    // only the star is taken: the next character may close the comment or end a line
+                    m_input.reset ();
+                    m_input.read ();
                 }
                 if (inc > 0) { // skip -- inside of comment
                     // Newlines are counted here and in the other branches so messages report the
@@ -332,6 +339,7 @@ public class MIStream extends MIAnything {
             try {
                 chi = m_input.read();
                 if (chi == -1) return null;
+                else if (chi == chq) break;
                 else if (chi == '\\') {
                     if ((chi = m_input.read()) == -1) return null;
                 }
@@ -339,7 +347,6 @@ public class MIStream extends MIAnything {
                 message ("MIStream.scanDataString() : "+e.toString ());
                 return null;
             }
-            if (chi == chq) break;
             m_buff.append((char)chi);
         }
         return m_buff.toString();
@@ -451,7 +458,7 @@ public class MIStream extends MIAnything {
                         message ("Can't load "+name);
                         // A thing that failed to load is destroyed so it does not remain in the
                         // world.
-                        if (name.equalsIgnoreCase ("thing")) {
+                        if (obj instanceof MIThing && !(obj instanceof VMView)) {
                             ((MIThing)obj).destroy();
                         }
                         return false;

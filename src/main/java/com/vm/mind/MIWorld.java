@@ -342,11 +342,11 @@ if (i!=null) notify(i);
 /**  Goes through all notified things and if any referred things within changed ones - changed too  */
 public void externalizeChanges()
 {
-  for (Enumeration e = m_changes.keys();e.hasMoreElements();)
+  for (Enumeration e = ((Hashtable)m_changes.clone()).keys();e.hasMoreElements();)
   {
   Object o = e.nextElement();
-  // Marking while iterating adds keys to m_changes during enumeration, so newly added entries may
-  // or may not be visited in this pass.
+  // Marking adds keys to m_changes, so the pass walks a copy: every entry present at its start is
+  // visited once, and those added are marked through the recursion of externalizeChanges(t).
   if (m_changes.get(o) instanceof Hashtable) externalizeViewChanges((VMView)o);
     else externalizeChanges((MIAnything)o); 
   }

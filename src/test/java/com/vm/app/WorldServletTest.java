@@ -2,6 +2,9 @@ package com.vm.app;
 
 import static org.junit.Assert.*;
 
+import com.vm.mind.MIStream;
+import com.vm.mind.MIWorld;
+
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.nio.file.Files;
@@ -32,6 +35,12 @@ public class WorldServletTest {
 		assertTrue(saved.contains("NODE X 500;\tY 350;\tZ 0;\tIMAGE \"OVAL\";\tTHING (NAME fox);"));
 		assertTrue(saved.contains("THING (NAME dog)"));
 		assertTrue(server.get("?demo").contains("animal (fox)"));
+
+		MIStream out = new MIStream(new MIWorld(null));
+		out.init(server.base + "?demo", "HTTP", "w");
+		out.writeString("THING NAME owl;;\n");
+		assertTrue("stop sends what is written", out.stop());
+		assertTrue(server.read("demo.txt").contains("NAME owl;"));
 	}
 
 	@Test

@@ -20,7 +20,7 @@ public class WorldTextTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	static final String WORLD = "VERSION \"23.08.1998\";\n"
-		+ "/* things /* nested */ and domains */\n"
+		+ "/* things /* nested **/ and domains *\n*/\n"
 		+ "THING NAME color;;\n"
 		+ "LIST NAME friends; IS THING;;\n"
 		+ "THING NAME animal; HAS color, friends;;\n"
@@ -29,6 +29,7 @@ public class WorldTextTest {
 		+ "dog (dog) IS animal; color brown;; // a second parent, earlier in the world\n"
 		+ "include \"part.txt\";\n"
 		+ "animal (dog) friends cat, dog;;\n"
+		+ "animal NAME parrot; color \"says \\\"hi\\\" twice\";;\n"
 		+ "VIEW NAME \"Main\";;\n"
 		+ "VIEW (\"Main\") LINK \"IS\";\n"
 		+ " NODES NODE X 10; Y -20; Z 0; COLOR red; IMAGE \"RECT\"; THING (NAME dog);,\n"
@@ -63,6 +64,7 @@ public class WorldTextTest {
 		assertEquals("http://localhost/dog", dog.getString("URL"));
 		assertEquals("[color, friends]", names(w.thing("animal").getList("HAS")));
 		assertEquals("black", w.thing("cat").getString("color"));
+		assertEquals("says \"hi\" twice", w.thing("parrot").getString("color"));
 		assertEquals("[LIST, THING]", names(w.thing("friends").m_is));
 		assertEquals(14, dog.getType("friends"));
 		VMView view = (VMView) w.m_viewpoints.get("NAME", "Main");
@@ -83,6 +85,19 @@ public class WorldTextTest {
 		assertWorld(second.m_world);
 	}
 
+	@Test
+	public void changesCarryTheThingsThatChangedThingsReferTo() throws Exception {
+		StringBuilder text = new StringBuilder("LIST NAME friends; IS PROPERTY;; THING NAME animal; HAS friends;;");
+		for (int i = 0; i < 100; i++)
+			text.append(" animal NAME b" + i + ";; animal NAME a" + i + "; friends b" + i + ";;");
+		VMSpace s = load("world.txt", text.toString());
+		for (int i = 0; i < 100; i++)
+			s.m_world.notify(s.m_world.thing("a" + i));
+		String changes = s.getChanges();
+		for (int i = 0; i < 100; i++)
+			assertTrue("b" + i, changes.contains("NAME b" + i + ";"));
+	}
+
 	MIThing query(MIWorld w, String text) {
 		MIStream in = new MIStream(w);
 		in.init(text, "TEXT", "");
@@ -94,13 +109,17 @@ public class WorldTextTest {
 	@Test
 	public void queriesPickTheirThing() throws Exception {
 		MIWorld w = world("THING NAME color;; THING NAME animal; HAS color;;"
-			+ " animal NAME cat; color black;; animal NAME dog; color brown;;");
+			+ " animal NAME cat; color black;; animal NAME dog; color brown;; dog NAME puppy; color white;;");
 		assertSame(w.thing("dog"), query(w, "(NAME dog)"));
 		assertSame(w.thing("cat"), query(w, "(\"cat\")"));
 		assertSame(w.thing("dog"), query(w, "{NAME nobody, color brown}"));
 		assertSame(w.thing("cat"), query(w, "(color black, (NAME cat))"));
 		assertNull(query(w, "(color black, (NAME dog))"));
 		assertNull(query(w, "(NAME nobody)"));
+		assertSame(w.thing("dog"), query(w, "(color != black)"));
+		assertSame(w.thing("cat"), query(w, "(color < brown)"));
+		assertSame("the right field is read from the right query's thing", w.thing("puppy"),
+			query(w, "(color = color (NAME puppy))"));
 	}
 
 	@Test
