@@ -349,9 +349,9 @@ public class VMPanel extends Panel {
 						offgraphics.drawImage(image, xn - w / 2, yn - h / 2, w, h, this);
 						// When there is an image the caption is drawn just below it. Otherwise it
 						// is drawn where the image would be centred.
-						paintText(caption, offgraphics, xn - width / 2, yn + h / 2 + fm.getAscent());
+						paintText(caption, offgraphics, xn - stringWidth / 2, yn + h / 2 + fm.getAscent());
 					} else {
-						paintText(caption, offgraphics, xn - width / 2, yn - height / 2 + fm.getAscent());
+						paintText(caption, offgraphics, xn - stringWidth / 2, yn - stringHeight / 2 + fm.getAscent());
 					}
 				} catch (Exception e) {
 					space.message("VMPanel.paintNode(...) : " + e.toString());

@@ -152,6 +152,8 @@ public class VMProjector {
   protected void adjustNode(VMNode node) {
     // The adjustedNodes set stops repeat work and stops the recursion looping on cycles.
     if (!node.m_thing.is("Relation") || adjustedNodes.containsKey(node)) return;
+    // Marked before its subnodes, so a cycle that leads back here does not enter it again.
+    adjustedNodes.put(node,node);
     int total_x = 0;
     int total_y = 0;
     int total_z = 0;
@@ -166,6 +168,7 @@ public class VMProjector {
       // Bit 2 of the type code marks list-valued domains.
       if ((thing.getType(domainName) & 2) != 0) {
 	MIList values = node.m_thing.getList(domainName);
+	if (values == null) continue;	// the thing has no value for the domain
 	for (int b = values.getMin(); b <= values.getMax(); b = values.getNext(b)) {
 	  VMNode subnode = space.m_viewpoint.getNode((MIThing)values.get(b)); 
 	  if (subnode == null) continue;
@@ -187,8 +190,6 @@ public class VMProjector {
       node.m_y = total_y / total_n;
       node.m_z = total_z / total_n;
     }
-    // Marked after its subnodes, so a cycle that leads back here can still enter it once more.
-    adjustedNodes.put(node,node);
   }
 
   /** collapse relation location by adjusting its position based on connections **/

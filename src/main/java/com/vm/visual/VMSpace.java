@@ -289,6 +289,7 @@ public class VMSpace {
 
 		panel = createPanel();
 		center.add("Center", panel);
+		has_GUI = true;
 	}
 
 	public void initSpace(VMContainer container, String product)

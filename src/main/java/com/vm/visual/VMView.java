@@ -210,9 +210,11 @@ public class VMView extends MIThing {
             MIAnything node = null;
 
             String classname = stream.scanKeyword();
+            if (classname == null)
+              return false;
 
-            // An unknown class name leaves node null, and that null is still added to m_nodes
-            // without reading its body. toString later casts and dereferences every entry.
+            // An unknown class name leaves node null: its body is read as a node's and passed
+            // over, and m_nodes.add passes over the null.
             if (classname.equalsIgnoreCase("SHAPE")) {
               node = new VM3DShape();
             } else if (classname.equalsIgnoreCase("NODE")) {
@@ -228,7 +230,8 @@ public class VMView extends MIThing {
             if (node != null) {
               if (!node.load(world, stream))
                 return false;
-            }
+            } else if (!new VMNode(world).load(world, stream))
+              return false;
             m_nodes.add(node);
 
           }

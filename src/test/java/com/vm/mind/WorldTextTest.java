@@ -34,6 +34,7 @@ public class WorldTextTest {
 		+ "VIEW (\"Main\") LINK \"IS\";\n"
 		+ " NODES NODE X 10; Y -20; Z 0; COLOR red; IMAGE \"RECT\"; THING (NAME dog);,\n"
 		+ "  CUBE X 1; Y 2; Z 3; SIZE 10; COLOR #123456;,\n"
+		+ "  SPHERE X 1; RADIUS 2;,\n"
 		+ "  BAR X 1; Y 2; Z 3; SIZE1 1; SIZE2 2; SIZE3 3;,\n"
 		+ "  GRID X 0; Y 0; Z 0; MIN1 0; MAX1 10; STEP1 5; MIN2 0; MAX2 10; STEP2 5;\n"
 		+ " ;\n;\n";

@@ -171,6 +171,25 @@ public class ClientTest extends ClientTestCase {
 	}
 
 	@Test
+	public void linkAllAveragesRelationsThatReferToEachOther() throws Exception {
+		VMSpace s = start("world=TXT:THING NAME ALL; IS PROPERTY;; LIST NAME ends; IS PROPERTY;;"
+			+ " THING NAME Relation; HAS ends;; THING NAME a;; THING NAME b;;"
+			+ " Relation NAME r1;; Relation NAME r2; ends b, r1;; Relation (r1) ends a, r2;; Relation NAME r3;;"
+			+ " VIEW NAME \"V\";; VIEW (\"V\") LINK \"ALL\"; NODES NODE X 0; Y 0; Z 0; THING (NAME a);,"
+			+ " NODE X 200; Y 0; Z 0; THING (NAME b);, NODE X 50; Y 100; Z 0; THING (NAME r1);,"
+			+ " NODE X 150; Y 100; Z 0; THING (NAME r2);, NODE X 100; Y 200; Z 0; THING (NAME r3);;;");
+		assertEquals("ALL", s.link.getSelectedItem());
+		int[] x = new int[3];
+		EventQueue.invokeAndWait(() -> { // as a paint does
+			s.panel.projector.adjustCoordinates();
+			for (int i = 0; i < 3; i++)
+				x[i] = s.m_viewpoint.getNode(s.m_world.thing("r" + (i + 1))).getx();
+		});
+		assertEquals("r1 between a and r2", x[1] / 2, x[0]);
+		assertEquals("r3 refers to nothing", 100, x[2]);
+	}
+
+	@Test
 	public void theCameraDrawsTurnsWalksAndClones() throws Exception {
 		VMSpace s = demo("Edit");
 		choose(s.views, "Camera");

@@ -199,8 +199,9 @@ public class VMGrid extends VM3DObject
         @Override
 	public VM3DObject[] children()
 	{
-		int grid1 = Math.round((m_max1 - m_min1) / m_step1);
-		int grid2 = Math.round((m_max2 - m_min2) / m_step2);
+		// a range with no step, or one that its step runs away from, has no cells
+		int grid1 = m_step1 != 0 ? Math.max(0, Math.round((m_max1 - m_min1) / m_step1)) : 0;
+		int grid2 = m_step2 != 0 ? Math.max(0, Math.round((m_max2 - m_min2) / m_step2)) : 0;
 		// The array length equals the number of cells, and the nested loops fill every slot
 		// exactly once.
 		VM3DObject[] children = new VM3DObject[grid1 * grid2];
@@ -210,13 +211,12 @@ public class VMGrid extends VM3DObject
 		for(int x = 0; x < grid1; ++x)
 			for(int y = 0; y < grid2; ++y)
 			{
-				// Cell corners are rounded to whole units. Each far edge is taken from the rounded
-				// near edge, so with STEP1 2.5 the second column runs from round(2.5) = 3 to
-				// round(5.5) = 6.
+				// Cell corners are rounded to whole units. Each far edge is the next cell's near
+				// edge, so with STEP1 2.5 the second column runs from round(2.5) = 3 to round(5.0) = 5.
 				int min1 = Math.round(m_min1 + x * m_step1);
-				int max1 = Math.round(min1 + m_step1);
+				int max1 = Math.round(m_min1 + (x + 1) * m_step1);
 				int min2 = Math.round(m_min2 + y * m_step2);
-				int max2 = Math.round(min2 + m_step2);
+				int max2 = Math.round(m_min2 + (y + 1) * m_step2);
 						
 				// All corners have a middle coordinate of 0, so every cell lies in one flat plane,
 				// with the first range on the first axis and the second range on the third. The
