@@ -1,5 +1,7 @@
 package com.vm.net;
 
+import com.vm.mind.MIAnything;
+import com.vm.mind.MIList;
 import com.vm.mind.MIStream;
 import com.vm.mind.MIThing;
 import com.vm.mind.MIWorld;
@@ -46,8 +48,8 @@ extends
 		m_name = name;
 		m_socket = sock;
 		m_transporter = transporter;
+		status = needsToGrantLogin;	// before the thread that reads it starts
 		init();
-		status = needsToGrantLogin;
 	}
 
 	/** called by MITransporter to set up communication
@@ -73,8 +75,8 @@ extends
 			m_socket = new Socket(host, portNumber);
 			m_transporter.m_space.message("Connected to port: " + portNumber + 
 				" at " + host + " as " + m_name);
+			status = needsToRequestLogin;	// before the thread that reads it starts
 			init();
-			status = needsToRequestLogin;
 		}
 		catch (UnknownHostException e)
 		{
@@ -119,18 +121,39 @@ extends
 
 				while (is.ready())
 				{
+					// the rest of a line that has begun is waited for
+					m_socket.setSoTimeout(0);
 					if ((inputLine = is.readLine()) != null)
 						buffer.append(inputLine).append('\n');
+					m_socket.setSoTimeout(1);
 				}
 				if (buffer.length() > 0)
 				{
 					dealWithInput(buffer.toString());
 				}
+				// nothing is ready: a read that finds the end of the stream is the other side gone
+				is.mark(1);
+				if (is.read() == -1)
+					throw new java.io.EOFException("the peer has gone");
+				is.reset();
+			}
+			catch (java.io.InterruptedIOException e)
+			{
+				// nothing came within the timeout
 			}
 			catch (java.io.IOException e)
 			{
 				// returning out of this thread kills PEER.
 				m_transporter.m_space.message("MIPeer.run: " + e);
+				m_transporter.m_listener.del(this);
+				try
+				{
+					m_socket.close();
+				}
+				catch (java.io.IOException e2)
+				{
+				}
+				return;
 			}
 		}
 	}
@@ -138,22 +161,26 @@ extends
 	/** queues a change message for this PEER.
 	*	work done:
 		add the message to the pending notifications.
-		set status to send changes.
+		set status to send changes, unless a login is still to be made or
+		granted: the changes wait for it.
 	*/
 	synchronized void
 	notify(String message)
 	{
 		m_notifications.add(message);
-		status = needsToSendChanges;
+		if (status == needsNothing)
+			status = needsToSendChanges;
 	}
 
 	void
 	dealWithInput(String inputLine)
 	{
-		if (status == needsToGrantLogin &&
-			(inputLine.startsWith("place") || inputLine.startsWith("PLACE")))
+		if (status == needsToGrantLogin)
 		{
-			status = needsToSendAllData;
+			// nothing is taken from a place before it has logged in
+			if ((inputLine.startsWith("place") || inputLine.startsWith("PLACE")) &&
+				isKnownPlace(inputLine))
+				status = needsToSendAllData;
 		}
 		else
 		{
@@ -167,6 +194,20 @@ extends
 			world = null;
 		}
 		System.gc();
+	}
+
+	/** whether the login names a PLACE of this world and gives the PASSWORD that the world has for it */
+	boolean
+	isKnownPlace(String login)
+	{
+		MIWorld world = new MIWorld(m_world.m_space);
+		world.receive(login);
+		MIList places = world.thing("PLACE").m_things;
+		MIAnything sent = places.get(places.getMax());	// the place that the login made comes last
+		String name = sent.getString("NAME");
+		MIThing place = name == null ? null : m_world.thing(name);
+		String password = place == null || !place.is("PLACE") ? null : place.getString("PASSWORD");
+		return password != null && password.equals(sent.getString("PASSWORD"));
 	}
 
 	void

@@ -62,7 +62,8 @@ public class MITransporter
 			MIAnything a = places.get(i);
 			m_space.message("    Place: " + a);
 			MIPeer peer = new MIPeer(m_space.m_world, this, (MIThing)a);
-			m_listener.add(peer);
+			if (peer.m_socket != null)	// a place that could not be reached is not kept
+				m_listener.add(peer);
 			j = places.getNext(i);
 		}
 	}

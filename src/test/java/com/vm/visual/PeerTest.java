@@ -2,8 +2,13 @@ package com.vm.visual;
 
 import static org.junit.Assert.*;
 
+import com.vm.net.MIPeer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -42,6 +47,46 @@ public class PeerTest extends ClientTestCase {
 	static int x(VMSpace s, String view, String thing) throws Exception {
 		waitFor(() -> node(s, view, thing) != null);
 		return node(s, view, thing).getx();
+	}
+
+	/** sends the parts with a pause after each, then gives what comes back within a second */
+	static String talk(Socket socket, String... parts) throws Exception {
+		socket.setSoTimeout(1000);
+		for (String part : parts) {
+			socket.getOutputStream().write(part.getBytes());
+			Thread.sleep(200);
+		}
+		ByteArrayOutputStream in = new ByteArrayOutputStream();
+		try {
+			socket.getInputStream().transferTo(in);
+		} catch (SocketTimeoutException e) {
+		}
+		return in.toString();
+	}
+
+	static long peers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof MIPeer).count();
+	}
+
+	@Test
+	public void aPlaceLogsInWithItsPasswordAndIsSentNothingBefore() throws Exception {
+		int a = freePort();
+		VMSpace alpha = start("world=" + world("alpha.txt", a, freePort()), "peer=on");
+		long before = peers();
+		try (Socket socket = new Socket("localhost", a)) {
+			assertEquals("", talk(socket, "PLACE NAME \"beta\"; PASSWORD \"wrong\";;\n"));
+		}
+		try (Socket socket = new Socket("localhost", a)) {
+			talk(socket, "THING NAME fruit;; fruit NAME intruder;;\n");
+			assertNull(alpha.m_world.thing("intruder"));
+		}
+		try (Socket socket = new Socket("localhost", a)) {
+			Thread.sleep(200);
+			press(alpha.cpanel, "Post"); // a change while the place is still to log in
+			String world = talk(socket, "PLACE NAME \"beta\"; PASS", "WORD \"beta\";;\n");
+			assertTrue("a login that comes in two parts", world.contains("Thing's declarations"));
+		}
+		waitFor(() -> peers() == before); // each peer ends when its place goes
 	}
 
 	@Test
