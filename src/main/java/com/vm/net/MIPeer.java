@@ -119,14 +119,14 @@ extends
 				StringBuffer buffer = new StringBuffer();
 				String inputLine;
 
+				// the rest of a line that has begun is waited for
+				m_socket.setSoTimeout(0);
 				while (is.ready())
 				{
-					// the rest of a line that has begun is waited for
-					m_socket.setSoTimeout(0);
 					if ((inputLine = is.readLine()) != null)
 						buffer.append(inputLine).append('\n');
-					m_socket.setSoTimeout(1);
 				}
+				m_socket.setSoTimeout(1);
 				if (buffer.length() > 0)
 				{
 					dealWithInput(buffer.toString());
