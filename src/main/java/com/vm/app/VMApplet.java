@@ -57,9 +57,9 @@ public class VMApplet extends Applet implements VMContainer {
 			System.out.println(str);
 	}
 
-	public String getParameter(String key, String string) {
+	public String getParameter(String key, String default_value) {
 		String value = getParameter(key);
-		return value == null ? string : value;
+		return value == null ? default_value : value;
 	}
 
 	/** set parameters first, then the page's */

@@ -53,9 +53,9 @@ public class VMServer implements VMContainer {
 			System.out.println(str);
 	}
 
-	public String getParameter(String key, String string) {
+	public String getParameter(String key, String default_value) {
 		String value = getParameter(key);
-		return value == null ? string : value;
+		return value == null ? default_value : value;
 	}
 
 	public String getParameter(String key) {

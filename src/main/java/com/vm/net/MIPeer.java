@@ -226,14 +226,14 @@ extends
 		{
 			status = needsNothing;
 
-			String stuff =  "PLACE NAME \"" + 
+			String login =  "PLACE NAME \"" + 
 							m_transporter.m_space_thing.getString("NAME") + 
 							"\"; PASSWORD \"" + 
 							m_transporter.m_space_thing.getString("PASSWORD") + 
 							"\";;\n";
 			m_transporter.m_space.message("Sending request to server: PLACE NAME \"" +
 							m_transporter.m_space_thing.getString("NAME") + "\"");
-			os.write(stuff);
+			os.write(login);
 			os.flush();
 		}
 

@@ -55,5 +55,5 @@ public interface ORObject
 
 	/**	returns a string form of this Thing.
 	*/
-	String				dump(String dontknow, String one, int one_is_before_two, int two);
+	String				dump(String prefix, String separator, int indent, int pass);
 }

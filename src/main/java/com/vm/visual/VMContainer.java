@@ -11,7 +11,7 @@ public interface VMContainer {
 	public Container getContainer();
 	public VMSpace getSpace();
 	public void showStatus(String str);
-	public String getParameter(String key, String string);
+	public String getParameter(String key, String default_value);
 	public String getParameter(String key);
 	public void setParameter(String key, String value);
 	public void rearrangeViews();

@@ -38,10 +38,10 @@ public class VMNode extends VMPoint {
   }
   
   /** copy node attributes **/
-  public void clone(MIAnything from) {
-    super.clone(from);
-    // Despite its name, from is the target: this node's fields are copied into it.
-    VMNode to = (VMNode)from;
+  public void clone(MIAnything target) {
+    super.clone(target);
+    // This node's fields are copied into the target.
+    VMNode to = (VMNode)target;
     to.m_color = m_color;
     to.m_thing = m_thing;
   }

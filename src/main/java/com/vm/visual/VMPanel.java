@@ -479,8 +479,8 @@ public class VMPanel extends Panel {
 	 * This is like drawArrow, but with an explicit colour. When toCenter is false the head sits at
 	 * the start point (x1,y1) instead of the midpoint.
 	 */
-	protected void drawArrow(Graphics g, int x1, int y1, int x2, int y2, boolean toCenter, Color colors) {
-		g.setColor(colors);
+	protected void drawArrow(Graphics g, int x1, int y1, int x2, int y2, boolean toCenter, Color color) {
+		g.setColor(color);
 		g.drawLine(x1, y1, x2, y2);
 		int[] x = new int[3];
 		int[] y = new int[3];

@@ -13,9 +13,9 @@ public abstract class VMPoint extends VM3DObject {
   protected String m_image;
   
   /** copy the values of this node to a new one **/
-  public void clone(MIAnything from) {
-    // As in VMNode, from is the target of the copy.
-    VMPoint to = (VMPoint)from;
+  public void clone(MIAnything target) {
+    // As in VMNode, this point's fields are copied into the target.
+    VMPoint to = (VMPoint)target;
     to.m_x = m_x;
     to.m_y = m_y;
     to.m_z = m_z;

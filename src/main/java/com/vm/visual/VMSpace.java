@@ -809,9 +809,9 @@ public class VMSpace {
 
 		// The world text is read only after flush(), since the BufferedWriter may still hold part
 		// of it.
-		String null_result = stringwriter.getBuffer().toString();
+		String text = stringwriter.getBuffer().toString();
 		out.stop();
-		return	null_result;
+		return	text;
 	}
 
 	public String getChanges()
@@ -824,8 +824,8 @@ public class VMSpace {
 		m_world.saveChanges(out);
 		out.flush();
 
-		String null_result = stringwriter.getBuffer().toString();
+		String text = stringwriter.getBuffer().toString();
 		out.stop();
-		return	null_result;
+		return	text;
 	}
 }

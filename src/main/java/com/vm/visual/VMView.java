@@ -259,8 +259,8 @@ public class VMView extends MIThing {
 
   }
 
-  public String dump(String prefix, String prefixlevel, int indent, int level) {
-    return toString(prefix, level);
+  public String dump(String prefix, String separator, int indent, int pass) {
+    return toString(prefix, pass);
   }
 
   /**

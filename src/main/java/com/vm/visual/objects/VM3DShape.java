@@ -112,14 +112,14 @@ public class VM3DShape extends VM3DObject
   }
   public String toString()
   { 
-    String bcolor=fill_color==null?
+    String fillcolor=fill_color==null?
                          "":
                          new StringBuffer().append("FILLCOLOR ").append(VMPanel.stringFromColor(fill_color)).append(";\t").toString();
-    String fcolor=line_color==null?
+    String linecolor=line_color==null?
                          "":
                          new StringBuffer().append("LINECOLOR ").append(VMPanel.stringFromColor(line_color)).append(";\t").toString();
     return new String(new StringBuffer().append("SHAPE GEOMETRY ").append(encodeGeometry()).append(";\t").                 	    
-                     append(bcolor).append(fcolor));
+                     append(fillcolor).append(linecolor));
   }  
 	public void   paintAttributes(VMPanel panel,Graphics g)
   {
