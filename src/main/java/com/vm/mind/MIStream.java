@@ -435,7 +435,7 @@ public class MIStream extends MIAnything {
                 try {
                     from = new MIFunction();
                     if (from.load (w, this)) {
-                        if ((any = from.ret (w, (MIThing)w.thing ("ANYTHING"))) != null) {
+                        if ((any = from.ret (w, w.thing ("ANYTHING"))) != null) {
                             if (!any.load (w, this) || !any.valid()) {
                                 message ("Can't get "+name);
                                 return false;
@@ -536,7 +536,7 @@ public class MIStream extends MIAnything {
         } else if (name.equalsIgnoreCase ("idea")) {
             return new MIIdea (w);
         } else if (name.equalsIgnoreCase ("thing")) {
-            return new MIThing (w, (MIThing)w.thing ("THING"), null, 0);
+            return new MIThing (w, w.thing ("THING"), null, 0);
         } else {
             MIThing thng = w.thing (name);
             if (thng != null) {

@@ -262,7 +262,7 @@ if (s.equalsIgnoreCase("NAME"))
     }
   if (m_idea!=null)
     {
-    MIList nl = (MIList)m_world.getList("NAMES");
+    MIList nl = m_world.getList("NAMES");
     // The old idea is removed from the world's name index before the new one is made, otherwise
     // both names would keep resolving to this thing.
     nl.del(nl.get(m_idea.m_name));
@@ -272,7 +272,7 @@ if (s.equalsIgnoreCase("NAME"))
   }
 if (m_props!=null)
   {
-  MIProperty p = (MIProperty)getProperty(s);
+  MIProperty p = getProperty(s);
   if (p!=null) return p.setString(value);
   }
 return false;
@@ -286,7 +286,7 @@ if ((s.equalsIgnoreCase("IS"))&&(m_is.add(value))&&(value.m_things.add(this))) r
 if ((s.equalsIgnoreCase("HAS"))&&(m_has.add(value))) return true;
 if (m_props!=null)
   {
-  MIProperty p = (MIProperty)getProperty(s);
+  MIProperty p = getProperty(s);
   if (p!=null) return p.setThing(value);
   }
 return false;
@@ -302,7 +302,7 @@ if ((s.equalsIgnoreCase("IS"))&&(m_is.del(value))&&(value.m_things.del(this))) r
 if ((s.equalsIgnoreCase("HAS"))&&(m_has.del(value))) return true;
 if (m_props!=null)
   {
-  MIProperty p = (MIProperty)getProperty(s);
+  MIProperty p = getProperty(s);
   if (p!=null) return p.delThing(value);
   }
 return false;

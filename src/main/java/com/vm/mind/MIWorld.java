@@ -214,10 +214,10 @@ public boolean merge(MIWorld received)
   MIThing sh = null;
   if (sname!=null) sh = thing(sname);
   // If not found create new corresponding
-  String pname = ((MIThing)gh.m_is.get(gh.m_is.getMin())).getString("NAME");
+  String pname = gh.m_is.get(gh.m_is.getMin()).getString("NAME");
   if (sh==null)
     {// NOT FOUND, CREATE NEW TOO...
-    sh = new MIThing(this,(MIThing)thing(pname));// Create new by type
+    sh = new MIThing(this,thing(pname));// Create new by type
     if (sname!=null) sh.setString("NAME",sname);
     }
     else if (!pname.equalsIgnoreCase("SPACE")) sh.setThing("IS",thing(pname));
@@ -230,7 +230,7 @@ public boolean merge(MIWorld received)
   MIThing sh = (MIThing)c.nextElement(); 
   for (int r=old.m_is.getMin();r<=old.m_is.getMax();r=old.m_is.getNext(r))// Up is
   {
-    String name = ((MIThing)old.m_is.get(r)).getString("NAME");// Receive parent in old
+    String name = old.m_is.get(r).getString("NAME");// Receive parent in old
     // Links to SPACE are skipped here as well, for the same reason.
     if (name.equalsIgnoreCase("SPACE")) continue;	// Dont touch spaces
     sh.setThing("IS",thing(name));
@@ -303,7 +303,7 @@ for (int r=0;r<max;r++)
       // match are dropped.
       MIThing old = mirror((MIThing)sl.get(r1));
       if (old==null) continue;
-      dest.setThing(param,(MIThing)old);
+      dest.setThing(param,old);
       }
     }// now update list to destination things according original source list
   }
@@ -325,7 +325,7 @@ public void notify(MIAnything t)
   {
     // Views map to a node table and other things map to themselves. The value type is what later
     // tells the two apart.
-    if ((Hashtable)m_changes.get(t)==null) m_changes.put(t,new Hashtable());
+    if (m_changes.get(t)==null) m_changes.put(t,new Hashtable());
   }
   else m_changes.put(t,t);
 }

@@ -72,9 +72,9 @@ public class VMCameraProjector extends VMProjector {
 	 * computes.
 	 */
 	public void transform3D(float[] p) {
-		p[X] -= (float) space.m_viewpoint.m_x;
-		p[Y] -= (float) space.m_viewpoint.m_y;
-		p[Z] -= (float) space.m_viewpoint.m_z;
+		p[X] -= space.m_viewpoint.m_x;
+		p[Y] -= space.m_viewpoint.m_y;
+		p[Z] -= space.m_viewpoint.m_z;
 		float z1, z2, z3;
 		z2 = (float) (p[X] * cos_theta + p[Z] * sin_theta);
 		z3 = (float) (p[Y] * cos_phi + p[X] * sin_theta * sin_phi - p[Z] * cos_theta * sin_phi);
@@ -100,9 +100,9 @@ public class VMCameraProjector extends VMProjector {
 		// This is the same rotation as transform3D, with x and y premultiplied by distance. The
 		// coefficients are the k constants from init and must stay in agreement with them.
 		double 
-			z = (double) p[X] * (-sin_theta * cos_phi) + (double) p[Y] * (sin_phi) + (double) p[Z] * (cos_theta * cos_phi),
-			x = (double) p[X] * (cos_theta * distance) + (double) p[Z] * (sin_theta * distance),
-			y = (double) p[X] * (sin_theta * sin_phi * distance) + (double) p[Y] * (cos_phi * distance) - (double) p[Z] * (cos_theta * sin_phi * distance);
+			z = p[X] * (-sin_theta * cos_phi) + p[Y] * (sin_phi) + p[Z] * (cos_theta * cos_phi),
+			x = p[X] * (cos_theta * distance) + p[Z] * (sin_theta * distance),
+			y = p[X] * (sin_theta * sin_phi * distance) + p[Y] * (cos_phi * distance) - p[Z] * (cos_theta * sin_phi * distance);
 		p[X] = (float) (panel.centerX + x / z);
 		p[Y] = (float) (panel.centerY + y / z);
 		// Depth is kept so isValid can reject points behind the camera.
@@ -114,9 +114,9 @@ public class VMCameraProjector extends VMProjector {
 
 		// Works relative to the viewpoint and adds it back at the end, so p enters and leaves in
 		// world coordinates.
-		p[X] -= (float) space.m_viewpoint.m_x;
-		p[Y] -= (float) space.m_viewpoint.m_y;
-		p[Z] -= (float) space.m_viewpoint.m_z;
+		p[X] -= space.m_viewpoint.m_x;
+		p[Y] -= space.m_viewpoint.m_y;
+		p[Z] -= space.m_viewpoint.m_z;
 
 		// Screen coordinates are made relative to the panel centre to match the projection output.
 		xx -= panel.centerX;
@@ -138,9 +138,9 @@ public class VMCameraProjector extends VMProjector {
 	// Back-projects a screen point into space, keeping the z coordinate fixed.
 	void inverseXY(int xx, int yy, float p[]) {
 
-		p[X] -= (float) space.m_viewpoint.m_x;
-		p[Y] -= (float) space.m_viewpoint.m_y;
-		p[Z] -= (float) space.m_viewpoint.m_z;
+		p[X] -= space.m_viewpoint.m_x;
+		p[Y] -= space.m_viewpoint.m_y;
+		p[Z] -= space.m_viewpoint.m_z;
 
 		xx -= panel.centerX;
 		yy -= panel.centerY;

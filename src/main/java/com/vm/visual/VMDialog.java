@@ -115,7 +115,7 @@ public class VMDialog extends VMFrame {
     pack();
     // Puts the dialog's bottom edge on the bottom edge of the space's GUI container; pack() must
     // come first so size() is final.
-    Rectangle r = (m_space.gui_container).bounds();
+    Rectangle r = m_space.gui_container.bounds();
     move(r.x, r.y + r.height - size().height);
     showFrame();
     toFront();
@@ -196,7 +196,7 @@ public class VMDialog extends VMFrame {
 	
 	// Notify runs after stop(), so listeners see the node after the dialog is gone.
 	stop();
-	(m_space.panel).repaint();
+	m_space.panel.repaint();
 	m_space.m_world.notify(m_space.m_viewpoint, node);
     } else if ("Cancel".equals(data)) {
       stop();
@@ -207,19 +207,19 @@ public class VMDialog extends VMFrame {
   /** find or create the selected thing and set its is pointer **/
   private MIThing assignThing() {
     String this_is_name = is_list.getSelectedItem();
-    MIThing this_is_thing = (MIThing)m_world.thing(this_is_name); 
+    MIThing this_is_thing = m_world.thing(this_is_name); 
     // An unknown Is name falls back to "THING"; if that is missing too, the IS pointer is left
     // unset.
     if (this_is_thing == null) { // for robustness
       this_is_name = "THING";
-      this_is_thing = (MIThing)m_world.thing(this_is_name); 
+      this_is_thing = m_world.thing(this_is_name); 
     }
 
     String this_thing_name = null;
     // Typed text wins over the list selection.
     if (!thing_field.getText().equals("")) this_thing_name = thing_field.getText();
     else this_thing_name = thing_list.getSelectedItem();
-    MIThing this_thing = (MIThing)m_world.thing(this_thing_name); 
+    MIThing this_thing = m_world.thing(this_thing_name); 
     if (this_thing == null) {
     
       // if new, create the thing

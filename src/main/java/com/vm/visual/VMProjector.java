@@ -68,7 +68,7 @@ public class VMProjector {
   /** paint the node shadows in the indicated Graphics **/
   void paintShadows(Graphics g) {
     for (int i = space.m_viewpoint.m_nodes.getMin(); i <= space.m_viewpoint.m_nodes.getMax(); i = space.m_viewpoint.m_nodes.getNext(i)) {
-      MIAnything obj = (MIAnything)space.m_viewpoint.m_nodes.get(i);
+      MIAnything obj = space.m_viewpoint.m_nodes.get(i);
       if (!(obj instanceof VMNode)) continue;
       VMNode node = (VMNode)obj;
       // The picked node is skipped here and drawn last so it sits on top.
@@ -88,7 +88,7 @@ public class VMProjector {
     
     // First pass: draw arrows connecting nodes 
     for (int i = space.m_viewpoint.m_nodes.getMin(); i <= space.m_viewpoint.m_nodes.getMax(); i = space.m_viewpoint.m_nodes.getNext(i)) {
-      MIAnything obj = (MIAnything)space.m_viewpoint.m_nodes.get(i);
+      MIAnything obj = space.m_viewpoint.m_nodes.get(i);
       if (!(obj instanceof VMNode)) continue;
       node = (VMNode)obj;
 	
@@ -101,7 +101,7 @@ public class VMProjector {
     
     // Second pass: finish by drawing the nodes themselves (so they over-write the arrow points)
     for (int i = space.m_viewpoint.m_nodes.getMin(); i <= space.m_viewpoint.m_nodes.getMax(); i = space.m_viewpoint.m_nodes.getNext(i)) {
-      MIAnything obj = (MIAnything)space.m_viewpoint.m_nodes.get(i);
+      MIAnything obj = space.m_viewpoint.m_nodes.get(i);
       if (!(obj instanceof VMNode)) continue;
       node = (VMNode)obj;
       if (node == null || node == panel.pickednode) continue;
@@ -138,7 +138,7 @@ public class VMProjector {
     VMNode node;
     
     for (int j = space.m_viewpoint.m_nodes.getMin(); j <= space.m_viewpoint.m_nodes.getMax(); j = space.m_viewpoint.m_nodes.getNext(j)) {
-      MIAnything obj = (MIAnything)space.m_viewpoint.m_nodes.get(j);
+      MIAnything obj = space.m_viewpoint.m_nodes.get(j);
       if (!(obj instanceof VMNode)) continue;
       node = (VMNode)obj;
 	
@@ -199,7 +199,7 @@ public class VMProjector {
     // Cleared on each pass so every relation is averaged again.
     adjustedNodes.clear();
     for (int i = space.m_viewpoint.m_nodes.getMin(); i <= space.m_viewpoint.m_nodes.getMax(); i = space.m_viewpoint.m_nodes.getNext(i)) {
-      MIAnything obj = (MIAnything)space.m_viewpoint.m_nodes.get(i);
+      MIAnything obj = space.m_viewpoint.m_nodes.get(i);
       if (!(obj instanceof VMNode)) continue;
       VMNode node = (VMNode)obj;
       

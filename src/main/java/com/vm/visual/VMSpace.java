@@ -118,7 +118,7 @@ public class VMSpace {
 				// selectviewpoint() below picks a view from the new world.
 				if (m_world.m_viewpoints.getCount() > 0)
 				{
-					String vname = ((VMView) (m_world.m_viewpoints.get(0))).m_name;
+					String vname = ((VMView) m_world.m_viewpoints.get(0)).m_name;
 					views.select(vname);
 				}
 
@@ -502,7 +502,7 @@ public class VMSpace {
 			count <= m_world.m_viewpoints.getMax();
 			count = m_world.m_viewpoints.getNext(count))
 		{
-			String name = ((VMView) (m_world.m_viewpoints.get(count))).m_name;
+			String name = ((VMView) m_world.m_viewpoints.get(count)).m_name;
 
 			if (findChoice(space.views, name) == -1)
 			{
@@ -541,7 +541,7 @@ public class VMSpace {
 
 					if (view.m_name.equalsIgnoreCase(space.views.getSelectedItem()))
 					{
-						m_viewpoint = (VMView) world.m_viewpoints.get(oid_view);
+						m_viewpoint = view;
 						m_world = m_viewpoint.m_world;
 						worlds.select(m_world.m_name);
 						setProjector();

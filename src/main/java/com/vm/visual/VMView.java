@@ -107,7 +107,7 @@ public class VMView extends MIThing {
   public VMNode getNode(MIThing thing) {
     for (int i = m_nodes.getMin(); i <= m_nodes.getMax(); i = m_nodes
         .getNext(i)) {
-      MIAnything any = (MIAnything) m_nodes.get(i);
+      MIAnything any = m_nodes.get(i);
       if (any instanceof VMNode) {
         VMNode node = (VMNode) any;
         if (node.m_thing == thing)
@@ -456,7 +456,7 @@ public class VMView extends MIThing {
       //
       elements = todel.elements();
       while (elements.hasMoreElements())
-        hashtable.remove((VM3DObject) elements.nextElement());
+        hashtable.remove(elements.nextElement());
     }
 
     //

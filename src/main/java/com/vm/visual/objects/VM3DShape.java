@@ -153,14 +153,14 @@ public class VM3DShape extends VM3DObject
   {
     float[] center=new float[3];
     for(int i=0;i<geometry.length;i++) {
-      center[X]+=(float)geometry[i][X];
-      center[Y]+=(float)geometry[i][Y];
-      center[Z]+=(float)geometry[i][Z];
+      center[X]+=geometry[i][X];
+      center[Y]+=geometry[i][Y];
+      center[Z]+=geometry[i][Z];
     }
     // Averaging divides by the vertex count; empty geometry yields NaN for every coordinate.
-    center[X]/=(float)geometry.length;
-    center[Y]/=(float)geometry.length;
-    center[Z]/=(float)geometry.length;
+    center[X]/=geometry.length;
+    center[Y]/=geometry.length;
+    center[Z]/=geometry.length;
     return center; 
   }
   public VM3DObject[] children()
@@ -180,22 +180,22 @@ public class VM3DShape extends VM3DObject
      // Fixed to true, so faces lit from behind are shaded the same as faces lit from the front.
      boolean abs=true;
      if(geometry.length==4) {
-       a[X]=(float)(geometry[1][X]-geometry[0][X]);
-       a[Y]=(float)(geometry[1][Y]-geometry[0][Y]);
-       a[Z]=(float)(geometry[1][Z]-geometry[0][Z]);
+       a[X]=geometry[1][X]-geometry[0][X];
+       a[Y]=geometry[1][Y]-geometry[0][Y];
+       a[Z]=geometry[1][Z]-geometry[0][Z];
        // For quads the second edge runs from vertex 3 to vertex 1, unlike the triangle case which
        // uses vertex 0 to vertex 2.
-       b[X]=(float)(geometry[1][X]-geometry[3][X]);
-       b[Y]=(float)(geometry[1][Y]-geometry[3][Y]);
-       b[Z]=(float)(geometry[1][Z]-geometry[3][Z]);
+       b[X]=geometry[1][X]-geometry[3][X];
+       b[Y]=geometry[1][Y]-geometry[3][Y];
+       b[Z]=geometry[1][Z]-geometry[3][Z];
      } 
      else if(geometry.length==3) {
-       a[X]=(float)(geometry[1][X]-geometry[0][X]);
-       a[Y]=(float)(geometry[1][Y]-geometry[0][Y]);
-       a[Z]=(float)(geometry[1][Z]-geometry[0][Z]);
-       b[X]=(float)(geometry[2][X]-geometry[0][X]);
-       b[Y]=(float)(geometry[2][Y]-geometry[0][Y]);
-       b[Z]=(float)(geometry[2][Z]-geometry[0][Z]);
+       a[X]=geometry[1][X]-geometry[0][X];
+       a[Y]=geometry[1][Y]-geometry[0][Y];
+       a[Z]=geometry[1][Z]-geometry[0][Z];
+       b[X]=geometry[2][X]-geometry[0][X];
+       b[Y]=geometry[2][Y]-geometry[0][Y];
+       b[Z]=geometry[2][Z]-geometry[0][Z];
      } 
      else {
        // Shapes with other vertex counts get no shading.
