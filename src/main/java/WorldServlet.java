@@ -342,7 +342,6 @@ public class WorldServlet extends GenericServlet {
 		MIWorld in = new MIWorld(space);
 		in.receive(data);
 		space.m_world.merge(in);
-		in = null;
 		System.gc();
 	}
 

@@ -221,7 +221,7 @@ public class MIStream extends MIAnything {
             +": "
             +m_name
             +" (line "
-            +(new Integer (m_line)).toString()
+            +m_line
             +")"
         );
     }

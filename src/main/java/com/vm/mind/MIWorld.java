@@ -129,8 +129,6 @@ public void save(MIStream s,MIThing t,int pass,boolean changesonly) throws IOExc
   for (int r=tl.getMin();r<=tl.getMax();r=tl.getNext(r))
   {
     MIThing si = (MIThing)tl.get(r);
-    // The result is discarded; only the side effect of the call is kept.
-    si.getString("NAME");
     // A thing is emitted only under its last parent, so a thing with several parents is written
     // once and the recursion does not revisit it through other parents.
     if (si.m_is.get(si.m_is.getMax())==t)
@@ -146,7 +144,6 @@ public void save(MIStream s,MIThing t,int pass,boolean changesonly) throws IOExc
 /** Save all things and views in world to specified file... and return how much it was good */
 public boolean save(MIStream file)
 {
-MIWorld  world = this;
 try
 {
 // Header and version of format
@@ -154,9 +151,9 @@ try
   file.writeString("//////////////////////////////////"+" Thing's declarations\n");
   // Two passes: pass 1 writes declarations, so every name exists before pass 2 writes definitions
   // that may refer to them.
-  save(file,world.thing("THING"),1,false);
+  save(file,thing("THING"),1,false);
   file.writeString("//////////////////////////////////"+" Thing's definitions\n");
-  save(file,world.thing("THING"),2,false);
+  save(file,thing("THING"),2,false);
   file.writeString("//////////////////////////////////"+" Views\n");
 // Too -process declarations and definitions of views.
   for (int r=m_viewpoints.getMin();r<=m_viewpoints.getMax();r=m_viewpoints.getNext(r))
@@ -186,7 +183,6 @@ public void getAllThings(MIThing t,Vector inst)
   for (Enumeration e=tl.enumerate(); e.hasMoreElements();)
   {
     MIThing si = (MIThing)e.nextElement();
-    si.getString("NAME");
     // The same last-parent rule as save keeps each thing listed once in inst.
     if (si.m_is.get(si.m_is.getMax())==t)
       {
@@ -413,15 +409,14 @@ for (int r=ll.getMin();r<=ll.getMax();r=ll.getNext(r))
 /** Writes changed things and view nodes into the stream */  
 public boolean saveChanges(MIStream file)
 {
-MIWorld  world = this;
 externalizeChanges();// First collect all referred changed things
 try
 {
 // Header and version of format
   file.writeString("VERSION \""+"23.08.1998"+"\";\n");
-  save(file,world.thing("THING"),1,true);	// only changed bases!
-  save(file,world.thing("THING"),2,true);
-save(file,world.thing("VIEW"),1,true);
+  save(file,thing("THING"),1,true);	// only changed bases!
+  save(file,thing("THING"),2,true);
+save(file,thing("VIEW"),1,true);
 // Process diffs to views
   for (Enumeration e = m_changes.keys();e.hasMoreElements();)
   {

@@ -191,7 +191,6 @@ extends
 			m_transporter.m_space.resetViews();
 			m_transporter.m_space.setViewPoints();
 			m_transporter.m_space.panel.repaint();
-			world = null;
 		}
 		System.gc();
 	}

@@ -57,14 +57,13 @@ public class MITransporter
 			return ;
 
 		m_space.message("Have " + places.getCount() + " Places:");
-		for (int j, i = places.getMin(); i <= places.getMax(); i = j)
+		for (int i = places.getMin(); i <= places.getMax(); i = places.getNext(i))
 		{
 			MIAnything a = places.get(i);
 			m_space.message("    Place: " + a);
 			MIPeer peer = new MIPeer(m_space.m_world, this, (MIThing)a);
 			if (peer.m_socket != null)	// a place that could not be reached is not kept
 				m_listener.add(peer);
-			j = places.getNext(i);
 		}
 	}
 

@@ -77,9 +77,6 @@ extends
 		int x = extent.width, y = extent.height;
 
 		makeCoefficients(1000, space.m_viewpoint.m_theta, space.m_viewpoint.m_phi, x / 2, y / 2);
-
-// tests go here. checks to see if it is working ok
-		getPoint(0, 0, 0);
 	}
 
 	void

@@ -284,12 +284,9 @@ public class VMCameraProjector extends VMProjector {
 		for (int i = 0; i < references.size(); i++)
 			((VM3DReference) references.elementAt(i)).object.paintAttributes(panel, g);
 		for (int i = 0; i < references.size(); i++) {
-			Object ref = references.elementAt(i);
 			// A failing object is reported and the rest still paint.
 			try {
-					VM3DObject obj = 
-						((VM3DReference) ref).object;
-					obj.paintObject(panel, g);
+				((VM3DReference) references.elementAt(i)).object.paintObject(panel, g);
 			} catch (Exception e) {
 				panel.space.message("Camera.paint: " + e);
 			}
@@ -300,7 +297,6 @@ public class VMCameraProjector extends VMProjector {
 		
 		Point p;
 		double minDelta = Double.MAX_VALUE, delta;
-		int x = 0, y = 0;
 		VM3DObject closest = null;
 		
 		for (int k = space.m_viewpoint.m_nodes.getMin(); 
@@ -317,8 +313,6 @@ public class VMCameraProjector extends VMProjector {
 				if (Math.abs(p.x - xx) < 10 && Math.abs(p.y - yy) < 10) {
 					minDelta = delta;
 					closest = thing;
-					x = p.x;
-					y = p.y;
 				}
 		}
 		// A nearest object that is not a VMNode yields null, not the next candidate.

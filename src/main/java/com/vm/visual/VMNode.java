@@ -63,19 +63,19 @@ public class VMNode extends VMPoint {
     thing_name = m_thing != null ? m_thing.getString("NAME") : null;
     // Without a thing name the THING clause is left out rather than written empty.
     if (thing_name != null) {
-      str = new String("NODE X " + Integer.toString(m_x) + ";\t" +
+      str = "NODE X " + Integer.toString(m_x) + ";\t" +
 		       "Y " + Integer.toString(m_y) + ";\t" +
 		       "Z " + Integer.toString(m_z) + ";\t" +
 		       color_string +
 		       "IMAGE \"" + m_image + "\";\t" +
-		       "THING (NAME " + MIStream.value(thing_name) + ");\t");
+		       "THING (NAME " + MIStream.value(thing_name) + ");\t";
     }
     else {
-      str = new String("NODE X " + Integer.toString(m_x) + ";\t" +
+      str = "NODE X " + Integer.toString(m_x) + ";\t" +
 		       "Y " + Integer.toString(m_y) + ";\t" +
 		       "Z " + Integer.toString(m_z) + ";\t" +
 		       color_string +
-		       "IMAGE \"" + m_image + "\";\t");
+		       "IMAGE \"" + m_image + "\";\t";
     }
     
     return str;

@@ -564,10 +564,7 @@ public class VMPanel extends Panel {
 	 * current values. A second call with no scrolling in between returns false.
 	 */
 	boolean isChanged() {
-		boolean changed = false;
-		if (!changed) {
-			changed = scrollState.x != horz.getValue() || scrollState.y != vert.getValue();
-		}
+		boolean changed = scrollState.x != horz.getValue() || scrollState.y != vert.getValue();
 		scrollState.x = horz.getValue();
 		scrollState.y = vert.getValue();
 		return changed;

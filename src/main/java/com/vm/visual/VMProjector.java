@@ -61,8 +61,7 @@ public class VMProjector {
 
   /** retrieve offset positions **/
   Point getScrollOffset() {
-    Point offset = new Point(panel.horz.getValue(), panel.vert.getValue());
-    return offset;
+    return new Point(panel.horz.getValue(), panel.vert.getValue());
   }
   
   /** paint the node shadows in the indicated Graphics **/
@@ -132,9 +131,7 @@ public class VMProjector {
   
   /** determine the node within proximity of the x and y panel coordinates **/
   protected VMNode locateNode(int x, int y) {
-    // min_dist and closest are never updated: the first node hit is returned, or null.
-    double min_dist = Double.MAX_VALUE;
-    VMNode closest = null;
+    // The first node hit is returned, or null.
     VMNode node;
     
     for (int j = space.m_viewpoint.m_nodes.getMin(); j <= space.m_viewpoint.m_nodes.getMax(); j = space.m_viewpoint.m_nodes.getNext(j)) {
@@ -145,7 +142,7 @@ public class VMProjector {
       if (node.at(x, y, panel, panel.fm))
 	  return node;
     }
-    return closest;
+    return null;
   }
   
   /** auto-adjust location of relations using the collapsed average of its connections **/

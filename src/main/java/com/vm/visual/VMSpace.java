@@ -774,11 +774,9 @@ public class VMSpace {
 
 	public void resetToolbar(VMProjector newprojector)
 	{
-		String previous_selection = "";
-
 		// Keeps the user's click and drag selections when the new projector offers the same
 		// actions.
-		previous_selection = click.getSelectedItem();
+		String previous_selection = click.getSelectedItem();
 		click.removeAll();
 		String[] actions = newprojector.clickActions();
 		for (int x = 0; x<actions.length; x++)

@@ -493,7 +493,5 @@ public class VMView extends MIThing {
       }
     }
 
-    elements = null;
-
   }
 }

@@ -118,8 +118,8 @@ public class VM3DShape extends VM3DObject
     String linecolor=line_color==null?
                          "":
                          new StringBuffer().append("LINECOLOR ").append(VMPanel.stringFromColor(line_color)).append(";\t").toString();
-    return new String(new StringBuffer().append("SHAPE GEOMETRY ").append(encodeGeometry()).append(";\t").                 	    
-                     append(fillcolor).append(linecolor));
+    return new StringBuffer().append("SHAPE GEOMETRY ").append(encodeGeometry()).append(";\t").                 	    
+                     append(fillcolor).append(linecolor).toString();
   }  
 	public void   paintAttributes(VMPanel panel,Graphics g)
   {

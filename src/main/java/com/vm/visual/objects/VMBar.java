@@ -47,13 +47,13 @@ public class VMBar extends VMNode
                          new StringBuffer().append("LINECOLOR ").append(VMToolkit.stringFromColor(line_color)).append(";\t").toString();
                          
                          
-   return new String(new StringBuffer().append("BAR X ").append(Integer.toString(m_x)).append(";\t").                 	    
+   return new StringBuffer().append("BAR X ").append(Integer.toString(m_x)).append(";\t").                 	    
                                append("Y ").append(Integer.toString(m_y)).append(";\t").                	     
                                append("Z ").append(Integer.toString(m_z)).append(";\t").
                                append("SIZE1 ").append(Integer.toString(m_size1)).append(";\t").
                                append("SIZE2 ").append(Integer.toString(m_size2)).append(";\t").
                                append("SIZE3 ").append(Integer.toString(m_size3)).append(";\t").
-                               append(bcolor).append(linecolor));
+                               append(bcolor).append(linecolor).toString();
 
   }
   public int  getType(String name)

@@ -43,11 +43,11 @@ public class VMCube extends VMNode
                          "":
                          new StringBuffer().append("LINECOLOR ").append(VMToolkit.stringFromColor(line_color)).append(";\t").toString();
                          
-   return new String(new StringBuffer().append("CUBE X ").append(Integer.toString(m_x)).append(";\t").                 	    
+   return new StringBuffer().append("CUBE X ").append(Integer.toString(m_x)).append(";\t").                 	    
                                append("Y ").append(Integer.toString(m_y)).append(";\t").                	     
                                append("Z ").append(Integer.toString(m_z)).append(";\t").
                                append("SIZE ").append(Integer.toString(m_size)).append(";\t").
-                               append(bcolor).append(linecolor));
+                               append(bcolor).append(linecolor).toString();
   }
   public int  getType(String name)
   {

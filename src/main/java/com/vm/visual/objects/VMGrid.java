@@ -47,8 +47,7 @@ public class VMGrid extends VM3DObject
 	public float[] center3D()
 	{
 		// The center is the stored position as given, without applying rotation or scale.
-		float[] x = new float[] { m_x, m_y, m_z };
-		return x;
+		return new float[] { m_x, m_y, m_z };
 	}
 
 	@Override
@@ -172,7 +171,7 @@ public class VMGrid extends VM3DObject
 	{
 		// Numeric fields are always written, even when zero. Style is left out when null, and each
 		// color is left out when its value is 0.
-		return new String("GRID X " + Integer.toString(m_x) + ";\t" +
+		return "GRID X " + Integer.toString(m_x) + ";\t" +
 						"Y " + Integer.toString(m_y) + ";\t" +
 						"Z " + Integer.toString(m_z) + ";\t" +
 						"THETA1 " + Integer.toString(m_theta1) + ";\t" +
@@ -188,7 +187,7 @@ public class VMGrid extends VM3DObject
 						"SCALE " + Float.toString(m_scale) + ";\t" +
 						(m_style == null ? "" : "STYLE " + MIStream.value(m_style) + ";\t") +
 						(m_fill == 0 ? "" : "FILLCOLOR " + VMToolkit.stringFromColor(m_fill) + ";\t") +
-						(m_line == 0 ? "" : "LINECOLOR " + VMToolkit.stringFromColor(m_line) + ";\t"));
+						(m_line == 0 ? "" : "LINECOLOR " + VMToolkit.stringFromColor(m_line) + ";\t");
 	}
 
         /**
