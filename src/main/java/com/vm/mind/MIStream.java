@@ -467,7 +467,7 @@ public class MIStream extends MIAnything {
                     message ("MIStream.runCommand.load: "+e);
                 }
             }
-            if (!scanChar (",", true)) break;
+            if (!scanChar (END_OF_ITEM, true)) break;
         }
         return true;
     }
@@ -519,7 +519,7 @@ public class MIStream extends MIAnything {
                 if (cmd == null) return false;
                 if (!runCommand (w, keyword, cmd)) return false;
             }
-            if (!scanChar (";", true)) {
+            if (!scanChar (END_OF_EXPRESSION, true)) {
                 message ("Clause is not closed properly");
                 return false;
             }

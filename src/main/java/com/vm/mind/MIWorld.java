@@ -147,7 +147,7 @@ public boolean save(MIStream file)
 try
 {
 // Header and version of format
-  file.writeString("VERSION \""+"23.08.1998"+"\";\n");
+  file.writeString("VERSION \""+MIStream.ORL_VERSION+"\";\n");
   file.writeString("//////////////////////////////////"+" Thing's declarations\n");
   // Two passes: pass 1 writes declarations, so every name exists before pass 2 writes definitions
   // that may refer to them.
@@ -413,7 +413,7 @@ externalizeChanges();// First collect all referred changed things
 try
 {
 // Header and version of format
-  file.writeString("VERSION \""+"23.08.1998"+"\";\n");
+  file.writeString("VERSION \""+MIStream.ORL_VERSION+"\";\n");
   save(file,thing("THING"),1,true);	// only changed bases!
   save(file,thing("THING"),2,true);
 save(file,thing("VIEW"),1,true);

@@ -25,7 +25,7 @@ extends
 	{ return null; }
 
 	int					offsetFromTheBeginning = 0;
-	static int			defaultTheta = -0;
+	static int			defaultTheta = 0;
 	static int			defaultPhi = 0;
 	static int			deltaTheta = -90;
 	static int			deltaPhi = 90;

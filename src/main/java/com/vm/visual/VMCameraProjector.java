@@ -330,9 +330,9 @@ public class VMCameraProjector extends VMProjector {
 		else 
 			inverseXY(xx, yy, p);
 		// Positions are stored as integers, so drags snap to whole units.
-		object.m_x = Math.round(p[0]);
-		object.m_y = Math.round(p[1]);
-		object.m_z = Math.round(p[2]);
+		object.m_x = Math.round(p[X]);
+		object.m_y = Math.round(p[Y]);
+		object.m_z = Math.round(p[Z]);
 
 		space.m_world.notify(space.m_viewpoint, object);
 	}

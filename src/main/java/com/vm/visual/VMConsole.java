@@ -34,7 +34,7 @@ public class VMConsole extends VMFrame {
 		setTitle(m_title);
 		m_textarea.setText(
 			"Visual Mind Worlds" + "\n" 
-			+ "Version " + "0.5 2001-04-10" + "\n" 
+			+ "Version " + VMSpace.VMW_VERSION + "\n" 
 			+ "Copyright \u00A9 1988-1998,2001 Sam Sample" + "\n"
 			+ "http://www.homepage.example/" + "\n" + "\n");
 	}

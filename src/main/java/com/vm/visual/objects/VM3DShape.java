@@ -130,14 +130,14 @@ public class VM3DShape extends VM3DObject
     int[] x=new int[geometry.length];
     int[] y=new int[geometry.length];
     for(int i=0;i<geometry.length;i++) {
-      float[] point={geometry[i][0],geometry[i][1],geometry[i][2]};
+      float[] point={geometry[i][X],geometry[i][Y],geometry[i][Z]};
       ((VMCameraProjector)panel.projector).transform3D(point);
       // If any vertex is not valid after transforming, the whole shape is skipped rather than
       // drawn partly.
       if(!((VMCameraProjector)panel.projector).isValid(point)) {return;}
       ((VMCameraProjector)panel.projector).project3D2D(point);
-      x[i]=Math.round(point[0]);
-      y[i]=Math.round(point[1]);
+      x[i]=Math.round(point[X]);
+      y[i]=Math.round(point[Y]);
     }
     if(fill_color!=null) {
       g.setColor(adjustLight(fill_color,light_node));
