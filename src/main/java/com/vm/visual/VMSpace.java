@@ -27,8 +27,6 @@ import java.net.URL;
  */
 public class VMSpace {
 
-	protected VMSpace space;
-
 	public	VMPanel		panel;
 	public	VMControl	control = null;
 	public	Container	gui_container;
@@ -63,8 +61,6 @@ public class VMSpace {
 
 	public VMSpace(VMContainer container, VMContainer user_container)
 	{
-		space = this;
-
 		// When both containers are given, the second assignment wins, so container takes priority
 		// over user_container. When both are null, isGUI() below throws.
 		if (user_container != null)	vmw_container = user_container;
@@ -85,7 +81,7 @@ public class VMSpace {
 
 		// This first world is not put into m_worlds here; setWorld() adds it once it has been
 		// loaded.
-		m_world = new MIWorld(space);
+		m_world = new MIWorld(this);
 		m_worlds = new MIList();
 		m_viewpoint = null;
 		
@@ -95,8 +91,8 @@ public class VMSpace {
 
 	public void message(String string)
 	{
-		if (space.console != null)
-			space.console.m_textarea.appendText(string + "\n");
+		if (console != null)
+			console.m_textarea.appendText(string + "\n");
 		else
 			vmw_container.showStatus(string);
 	}
@@ -161,7 +157,7 @@ public class VMSpace {
 		{
 			m_viewpoint.m_projector = projector.getSelectedItem();
 			setProjector();
-			space.panel.resetSize();
+			panel.resetSize();
 			panel.repaint();
 			action_done = true;
 		}
@@ -325,10 +321,10 @@ public class VMSpace {
 
 		// add to the container
 
-		container.add("East", space.panel.vert);
-		container.add("South", space.panel.horz);
-		container.add("North", space.cpanel);
-		container.add("Center", space.center);
+		container.add("East", panel.vert);
+		container.add("South", panel.horz);
+		container.add("North", cpanel);
+		container.add("Center", center);
 		container.validate();
 
 		// The console is created hidden, so that message() writes into its text area from here on.
@@ -464,8 +460,8 @@ public class VMSpace {
 		{
 			MIThing thing = (MIThing)things.get(oid);
 
-			if (thing.m_idea != null && findChoice(space.link, thing.m_idea.m_name) == -1)
-				space.link.addItem(thing.m_idea.m_name);
+			if (thing.m_idea != null && findChoice(link, thing.m_idea.m_name) == -1)
+				link.addItem(thing.m_idea.m_name);
 
 			setLinks(thing.m_things);
 		}
@@ -483,20 +479,20 @@ public class VMSpace {
 		{
 			MIThing thing = (MIThing)things.get(oid);
 
-			if (thing.m_idea != null && findChoice(space.link, thing.m_idea.m_name) == -1)
-				space.link.addItem(thing.m_idea.m_name);
+			if (thing.m_idea != null && findChoice(link, thing.m_idea.m_name) == -1)
+				link.addItem(thing.m_idea.m_name);
 		}
 
 		// A viewpoint with no link takes the current choice; otherwise the choice follows the
 		// viewpoint.
 		if (null == m_viewpoint.m_link)
-			m_viewpoint.m_link = space.link.getSelectedItem();
-		else	space.link.select(m_viewpoint.m_link);
+			m_viewpoint.m_link = link.getSelectedItem();
+		else	link.select(m_viewpoint.m_link);
 	}
 
 	public void setViewPoints()
 	{
-		String viewpoint = space.views.getSelectedItem();
+		String viewpoint = views.getSelectedItem();
 
 		for (int count = m_world.m_viewpoints.getMin();
 			count <= m_world.m_viewpoints.getMax();
@@ -504,20 +500,20 @@ public class VMSpace {
 		{
 			String name = ((VMView) m_world.m_viewpoints.get(count)).m_name;
 
-			if (findChoice(space.views, name) == -1)
+			if (findChoice(views, name) == -1)
 			{
-				space.views.addItem(name);
+				views.addItem(name);
 
 				// The first viewpoint is selected only if it was newly added. The previous
 				// selection read above is not restored.
 				if (count == m_world.m_viewpoints.getMin())
-					space.views.select(name);
+					views.select(name);
 			}
 		}
 
-		if (space.views.countItems() > 1)
-			space.views.enable();
-		else space.views.disable();
+		if (views.countItems() > 1)
+			views.enable();
+		else views.disable();
 	}
 
 	public void selectviewpoint()
@@ -539,14 +535,14 @@ public class VMSpace {
 				{
 					VMView view = (VMView) world.m_viewpoints.get(oid_view);
 
-					if (view.m_name.equalsIgnoreCase(space.views.getSelectedItem()))
+					if (view.m_name.equalsIgnoreCase(views.getSelectedItem()))
 					{
 						m_viewpoint = view;
 						m_world = m_viewpoint.m_world;
 						worlds.select(m_world.m_name);
 						setProjector();
-						space.panel.resetSize();
-						space.panel.resetColors();
+						panel.resetSize();
+						panel.resetColors();
 						return;
 					}
 				}
@@ -568,7 +564,7 @@ public class VMSpace {
 		resetToolbar(projector);
 		this.projector.select(m_viewpoint.m_projector);
 		projector.init();
-		space.panel.projector = projector;
+		panel.projector = projector;
 	}
 
 	protected boolean jump(String full_world_name, String view)
@@ -612,7 +608,7 @@ public class VMSpace {
 			else
 			{
 				// Any other name is taken to be a view name within the loaded worlds.
-				space.views.select(full_world_name);
+				views.select(full_world_name);
 				selectviewpoint();
 				setLinks();
 				panel.repaint();
@@ -656,19 +652,19 @@ public class VMSpace {
 
 	void setPostStatus()
 	{
-		if (	(space.vmw_container.isApplet() &&
+		if (	(vmw_container.isApplet() &&
 			-1 == m_world.m_name.toUpperCase().indexOf("/W?") &&
 			-1 == m_world.m_name.toUpperCase().indexOf("/ORL?"))
 			||
-			(!space.vmw_container.isApplet() &&
+			(!vmw_container.isApplet() &&
 			m_world.m_name.toUpperCase().startsWith("HTTP://") &&
 			-1 == m_world.m_name.toUpperCase().indexOf("/W?") &&
 			-1 == m_world.m_name.toUpperCase().indexOf("/ORL?")))
 		{
-			space.post.disable();
+			post.disable();
 		}
 		else
-			space.post.enable();
+			post.enable();
 	}
 
 	public void setTransporter()
@@ -724,10 +720,10 @@ public class VMSpace {
 		if (visible)
 		{
 			console.resetSize();
-			space.console.showFrame();
-			space.console.toFront();
+			console.showFrame();
+			console.toFront();
 		}
-		else space.console.hideFrame();
+		else console.hideFrame();
 	}
 
 	protected boolean toConsole(String text)
